@@ -2,10 +2,10 @@ package net.ralvivan.directchat;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
-import net.ralvivan.directchatpro.R;
+import net.ralvivan.directchat.R;
 
 /*****
  *****  Class For Displaying Application About Info

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -23,7 +23,8 @@ import android.widget.RelativeLayout;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import net.ralvivan.directchatpro.R;
+import net.ralvivan.directchat.R;
+import net.ralvivan.directchat.Settings.SettingsActivity;
 
 public class FloatingActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int CODE_DRAW_OVER_OTHER_APP_PERMISSION = 273;

@@ -63,6 +63,7 @@ public class NotificationService extends NotificationListenerService {
     Context context;
     SharedPreferences preferences;
     public static ChatHeadService chatHeadService;
+    public static NotificationService instance;
     static Long pendingTimeStamp = 0L;
 
     @Override
@@ -70,6 +71,7 @@ public class NotificationService extends NotificationListenerService {
     {
         super.onCreate();
         context = this;
+        instance = this;
         // Both receivers listen on the local broadcast manager, so only broadcasts sent inside
         // this app reach them.
         LocalBroadcastManager.getInstance(this).registerReceiver(MsgNotice,
@@ -1337,8 +1339,8 @@ public class NotificationService extends NotificationListenerService {
                     editor.putInt("top: "+packageName, sbn.getNotification().color);
                 if (!preferences.contains("out: "+packageName))
                     editor.putInt("out: "+packageName, sbn.getNotification().color);
-                if (!preferences.contains("sendSet: "+packageName))
-                    editor.putInt("sendSet: "+packageName, sbn.getNotification().color);
+                if (!preferences.contains("send: "+packageName))
+                    editor.putInt("send: "+packageName, sbn.getNotification().color);
 
                 editor.apply();
             }
@@ -1897,6 +1899,22 @@ public class NotificationService extends NotificationListenerService {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * The front page's buttons reach the chat heads through these; nothing happens while the chat
+     * head service is not bound.
+     */
+    public void removeAllChatHeads()
+    {
+        if (chatHeadService != null)
+            chatHeadService.removeAllChatHeads();
+    }
+
+    public void toggleArrangement()
+    {
+        if (chatHeadService != null)
+            chatHeadService.toggleArrangement();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

@@ -101,12 +101,12 @@ public class SeekBarPreference extends Preference implements
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // A restored value runs the current progress through g; otherwise the XML default, which
         // must be an Integer, is used.
-        setValue(restoreValue ? g(mProgress) : (Integer) defaultValue);
+        setValue(restoreValue ? getPersistedInt(mProgress) : (Integer) defaultValue);
     }
 
     public void setValue(int value) {
-        if(z()) {
-            v(value);
+        if(shouldPersist()) {
+            persistInt(value);
         }
 
         // The label updates only when the value actually changes and the view is bound.

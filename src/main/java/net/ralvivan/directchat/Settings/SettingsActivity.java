@@ -190,6 +190,7 @@ public class SettingsActivity extends AppCompatActivity{
                 config.setLocales(localeList);
             }
             config.setLocale(locale);
+            resources.updateConfiguration(config, displayMetrics);
             Context context = getContext().createConfigurationContext(config);
             // recreate makes SettingsActivity run onCreate again, which replaces the fragment with
             // a fresh one.

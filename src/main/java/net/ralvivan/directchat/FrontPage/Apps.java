@@ -1,4 +1,4 @@
-package net.ralvivan.directchat;
+package net.ralvivan.directchat.FrontPage;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -17,20 +17,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.ralvivan.directchatpro.R;
+import net.ralvivan.directchat.Adapters.AppsAdapter;
+import net.ralvivan.directchat.R;
 
 import util.PackageChecker;
 
 /*****
  *****  Configuration Class for ChatHead List Items
  *****/
-public class ConfigDialog extends AppCompatActivity {
-    PackageListAdapter adapter;
+public class Apps extends AppCompatActivity {
+    AppsAdapter adapter;
     /**
      * Holds package names as strings: installed known messaging apps first, then enabled custom
      * entries.
      */
-    List packageNames;
+    static List packageNames = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class ConfigDialog extends AppCompatActivity {
         // Init the list
         ListView listApp = (ListView) findViewById(R.id.listApplication);
         // Create a preferences object to read the custom app entries
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigDialog.this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Apps.this);
         // Create a list of additional packages
         packageNames = new ArrayList<String>();
         // First lets find out if any messaging apps are installed
@@ -80,13 +81,22 @@ public class ConfigDialog extends AppCompatActivity {
                 // Custom chatheads item. Add it to the package name list
                 packageNames.add(entry.getKey().substring("custom: ".length()));
         }
+        // The last row is "#add", which AppsAdapter shows as "Add More!"
+        packageNames.add("#add");
         // Only create the adapter when there are packages to show
         if (!packageNames.isEmpty())
-            adapter = new PackageListAdapter(this, R.layout.appholder, packageNames);
+            adapter = new AppsAdapter(this, R.layout.appholder, packageNames);
 
         // When no packages are found, the adapter from the previous run, or null on the first run,
         // is set again.
         listApp.setAdapter(adapter);
+    }
+
+    /**
+     * The packages the list shows, ending with "#add"; Themes offers them as profiles.
+     */
+    public static List<String> getCompatibleApps() {
+        return packageNames;
     }
 
     @Override
@@ -102,7 +112,7 @@ public class ConfigDialog extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.addApps:
                 // Create the list of custom apps
-                Intent intent = new Intent(this, CustomAppDialog.class);
+                Intent intent = new Intent(this, ExtraApps.class);
                 // Request code 7 must match the check in onActivityResult.
                 startActivityForResult(intent, 7);
                 break;

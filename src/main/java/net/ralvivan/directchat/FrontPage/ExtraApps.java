@@ -1,4 +1,4 @@
-package net.ralvivan.directchat;
+package net.ralvivan.directchat.FrontPage;
 
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -20,13 +20,14 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.ralvivan.directchatpro.R;
+import net.ralvivan.directchat.Adapters.ExtraAppsAdapter;
+import net.ralvivan.directchat.R;
 
 /*****
  *****  Application Chooser Configuration Dialog
  *****/
-public class CustomAppDialog extends AppCompatActivity {
-    CustomAppAdapter adapter;
+public class ExtraApps extends AppCompatActivity {
+    ExtraAppsAdapter adapter;
     CheckBox systemAppsCheckBox;
 
     List<ApplicationInfo> installedApps;
@@ -126,7 +127,7 @@ public class CustomAppDialog extends AppCompatActivity {
         });
 
         // Create the view to pass the list to
-        adapter = new CustomAppAdapter(this, R.layout.listholder, installedAppsExceptSystemApps);
+        adapter = new ExtraAppsAdapter(this, R.layout.listholder, installedAppsExceptSystemApps);
         // A new adapter replaces the old one on every reload.
         listApp.setAdapter(adapter);
     }

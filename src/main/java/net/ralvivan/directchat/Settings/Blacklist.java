@@ -1,11 +1,11 @@
-package net.ralvivan.directchat;
+package net.ralvivan.directchat.Settings;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -13,17 +13,18 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import net.ralvivan.directchatpro.R;
+import net.ralvivan.directchat.Adapters.BlacklistAdapter;
+import net.ralvivan.directchat.R;
 
 /*****
  *****  ChatHeads Blacklist Configuration Dialog
  *****/
-public class AppListDialog extends AppCompatActivity {
+public class Blacklist extends AppCompatActivity {
     /**
      * Holds every installed app, including system apps that the filtered list leaves out.
      */
     List<ApplicationInfo> installedApps;
-    AppInfoAdapter adapter;
+    BlacklistAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class AppListDialog extends AppCompatActivity {
         });
 
         // Create the view to pass the list to
-        adapter = new AppInfoAdapter(this, R.layout.listholder, installedAppsExceptSystemApps);
+        adapter = new BlacklistAdapter(this, R.layout.listholder, installedAppsExceptSystemApps);
         // The adapter gets the filtered, sorted list, not installedApps.
         listApp.setAdapter(adapter);
     }

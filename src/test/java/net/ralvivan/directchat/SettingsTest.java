@@ -1,0 +1,188 @@
+package net.ralvivan.directchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.flipkart.chatheads.ChatHeadUtils;
+import com.flipkart.chatheads.ui.MinimizedArrangement;
+
+import net.ralvivan.directchat.Adapters.ChatArrayAdapter;
+import net.ralvivan.directchat.Helper.CustomChatHeadConfig;
+import net.ralvivan.directchat.Settings.Blacklist;
+import net.ralvivan.directchat.Settings.Blocked;
+import net.ralvivan.directchat.Settings.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    Context app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @After
+    public void tearDown() {
+        NotificationService.chatHeadService = null;
+    }
+
+    static SettingsActivity.SettingsFragment fragment(SettingsActivity activity) {
+        return (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void freeUserSeesProOptionsOffAndClearOptionsExcludeClearUnread() {
+        prefs.edit().putBoolean("recenthead", true).apply();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("Settings", activity.getSupportActionBar().getTitle());
+        SettingsActivity.SettingsFragment f = fragment(activity);
+        assertFalse(f.findPreference("bubblesize").isEnabled());
+        assertFalse(f.findPreference("bubblealpha").isEnabled());
+        assertTrue(f.findPreference("previewTimeout").isEnabled());
+        assertFalse(f.findPreference("recenthead").isEnabled());
+        assertFalse(prefs.getBoolean("recenthead", true));
+
+        CheckBoxPreference clear = f.findPreference("clear");
+        CheckBoxPreference clearUnread = f.findPreference("clearunread");
+        clearUnread.setChecked(true);
+        clear.setChecked(true);
+        assertFalse(clearUnread.isChecked());
+        assertFalse(clearUnread.isEnabled());
+        clear.setChecked(false);
+        assertTrue(clearUnread.isEnabled());
+    }
+
+    @Test
+    public void liveOptionsReachTheChatHeads() {
+        FrontPageTest.install("net.ralvivan.directchatpro", "DirectChat Pro", 0);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity.SettingsFragment f = fragment(activity);
+        ((SeekBarPreference) f.findPreference("hidden")).setValue(50);
+        assertEquals((int) (0.5 * ChatHeadUtils.dpToPx(activity, CustomChatHeadConfig.diameter)), MinimizedArrangement.hidden);
+        ((SeekBarPreference) f.findPreference("hidden")).setValue(100);
+        assertEquals((int) (0.86 * ChatHeadUtils.dpToPx(activity, CustomChatHeadConfig.diameter)), MinimizedArrangement.hidden);
+
+        ChatHeadService.onPauseTime = 0;
+        ((CheckBoxPreference) f.findPreference("pause")).setChecked(true);
+        assertTrue(System.currentTimeMillis() - ChatHeadService.onPauseTime < 10000);
+    }
+
+    @Test
+    public void languageChangeRecreatesTheScreenInThatLanguage() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((ListPreference) fragment(controller.get()).findPreference("lang")).setValue("es");
+        ShadowLooper.idleMainLooper();
+        SettingsActivity recreated = controller.get();
+        assertEquals("Ajustes", recreated.getString(R.string.preference));
+        ((ListPreference) fragment(recreated).findPreference("lang")).setValue("en");
+    }
+
+    @Test
+    public void seekBarKeepsADraggedValue() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SeekBar seekBar = firstSeekBar(activity);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(42, prefs.getInt("bubblesize", 0));
+
+        SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SeekBar shown = firstSeekBar(reopened);
+        assertEquals(42, shown.getProgress());
+        assertEquals("42", ((TextView) ((View) shown.getParent()).findViewById(R.id.bubbleSeekbarValue)).getText().toString());
+    }
+
+    static SeekBar firstSeekBar(SettingsActivity activity) {
+        RecyclerView list = fragment(activity).getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SeekBar seekBar = list.getChildAt(i).findViewById(R.id.bubbleSeekbar);
+            if (seekBar != null)
+                return seekBar;
+        }
+        throw new AssertionError("no seek bar shown");
+    }
+
+    @Test
+    public void blockedListsKnownAndMutedChatsAndMutesThem() {
+        ChatHeadService service = Robolectric.buildService(ChatHeadService.class).create().get();
+        NotificationService.chatHeadService = service;
+        service.arrayMap.put("com.whatsapp#Ann", new ChatArrayAdapter(app, "com.whatsapp#Ann", "com.whatsapp"));
+        prefs.edit().putBoolean("Mute: org.telegram.messenger#Bob", true).apply();
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        fragment(settings).findPreference("muteprefs").performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Blocked.class.getName(), intent.getComponent().getClassName());
+
+        Blocked blocked = Robolectric.buildActivity(Blocked.class, intent).setup().get();
+        ListView list = blocked.findViewById(R.id.listApplication);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.appname)).getText().toString());
+        assertTrue(((Switch) list.getAdapter().getView(1, null, list).findViewById(R.id.appcheckbox)).isChecked());
+        ((Switch) row.findViewById(R.id.appcheckbox)).setChecked(true);
+        assertTrue(prefs.getBoolean("Mute: com.whatsapp#Ann", false));
+    }
+
+    @Test
+    public void blacklistNeedsUsageAccessThenListsUserAppsAndStoresThePackage() {
+        FrontPageTest.install("org.example.a", "A app", 0);
+        FrontPageTest.install("org.example.system", "System app", ApplicationInfo.FLAG_SYSTEM);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        fragment(settings).findPreference("blacklist").performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(settings).getNextStartedActivity());
+
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        fragment(settings).findPreference("blacklist").performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Blacklist.class.getName(), intent.getComponent().getClassName());
+
+        Blacklist blacklist = Robolectric.buildActivity(Blacklist.class, intent).setup().get();
+        ListView list = blacklist.findViewById(R.id.listApplication);
+        int a = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String pkg = ((ApplicationInfo) list.getAdapter().getItem(i)).packageName;
+            assertFalse(pkg.equals("org.example.system"));
+            if (pkg.equals("org.example.a"))
+                a = i;
+        }
+        ((Switch) list.getAdapter().getView(a, null, list).findViewById(R.id.appcheckbox)).setChecked(true);
+        assertTrue(prefs.getBoolean("org.example.a", false));
+    }
+}

@@ -202,7 +202,7 @@ public class ChatHeadService extends Service {
         ChatArrayAdapter adapter = getAdapter(key);
         if (adapter.getCount() > 0 && adapter.getPrevMsg().toString().equals(text.toString())
                 && Arrays.equals(adapter.getPrevByteArray(), image)
-                && (!extender || time.equals(adapter.getPrevTime())))
+                && (!extender || adapter.getPrevTime().equals(time)))
             return;
         adapter.setCurrentMsg(text);
         adapter.setCurrentTime(time);
@@ -445,8 +445,8 @@ public class ChatHeadService extends Service {
             preview.dismiss();
         if (prefs.getBoolean("clear", false))
             deleteNotification(key);
-        if (RecentAdapter.recentList.remove(key))
-            postRefreshRecent();
+        RecentAdapter.recentList.remove(key);
+        postRefreshRecent();
         return window;
     }
 

@@ -105,15 +105,16 @@ public class SeekBarPreference extends Preference implements
     }
 
     public void setValue(int value) {
-        if(shouldPersist()) {
-            persistInt(value);
-        }
-
         // The label updates only when the value actually changes and the view is bound.
         if (value != mProgress) {
             mProgress = value;
             if (mSeekBarValue != null)
                 mSeekBarValue.setText(mProgress + "");
+        }
+
+        // Persisted last, so change listeners already read the new value through getValue.
+        if(shouldPersist()) {
+            persistInt(value);
         }
     }
 

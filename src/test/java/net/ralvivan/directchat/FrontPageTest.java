@@ -21,7 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import net.ralvivan.directchat.FrontPage.Apps;
 import net.ralvivan.directchat.FrontPage.ExtraApps;
@@ -50,7 +50,7 @@ public class FrontPageTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
@@ -61,7 +61,7 @@ public class FrontPageTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
-        shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class FrontPageTest {
     }
 
     static Intent styleIntent(String pkg, String name) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), StyleActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StyleActivity.class);
         android.os.Bundle colors = new android.os.Bundle();
         colors.putString("pkg", pkg);
         colors.putString("name", name);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.flipkart.chatheads.ChatHeadUtils;
 import com.flipkart.chatheads.ui.MinimizedArrangement;
@@ -49,7 +49,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
@@ -161,13 +161,14 @@ public class SettingsTest {
     public void blacklistNeedsUsageAccessThenListsUserAppsAndStoresThePackage() {
         FrontPageTest.install("org.example.a", "A app", 0);
         FrontPageTest.install("org.example.system", "System app", ApplicationInfo.FLAG_SYSTEM);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         fragment(settings).findPreference("blacklist").performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
 
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         fragment(settings).findPreference("blacklist").performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.rarepebble.colorpicker.ColorPickerView;
 
@@ -36,11 +36,11 @@ public class ThemesTest {
 
     @Before
     public void setUp() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     static Themes open(String pkg) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), Themes.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Themes.class);
         intent.putExtra("pkg", pkg);
         intent.putExtra("appName", pkg);
         return Robolectric.buildActivity(Themes.class, intent).setup().get();

@@ -177,15 +177,12 @@ public class DefaultChatHeadManager {
 
         if (index < hero)
             activeArrangement.setHeroIndex(hero - 1);
-        else if (index == hero) {
+        else if (index == hero)
             activeArrangement.setHeroIndex(Math.max(0, chatHeads.size() - 1));
-            if (activeArrangement instanceof MaximizedArrangement) {
-                setArrangement(MinimizedArrangement.class, null);
-            }
-        }
-        if (chatHeads.isEmpty() && activeArrangement instanceof MaximizedArrangement)
+        if (index == hero && activeArrangement instanceof MaximizedArrangement)
             setArrangement(MinimizedArrangement.class, null);
-        refresh();
+        else
+            refresh();
 
         if (listener != null)
             listener.onChatHeadRemoved(key, userTriggered);

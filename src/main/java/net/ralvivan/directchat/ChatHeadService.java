@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -139,9 +140,7 @@ public class ChatHeadService extends Service {
         themed = new ContextThemeWrapper(this, R.style.AppTheme);
         handler = new Handler(Looper.getMainLooper());
 
-        CustomChatHeadConfig.diameter = Math.max(24, intPref("bubblesize", 56));
-        MinimizedArrangement.hidden = (int) (Math.min(intPref("hidden", 0) / 100.0, 0.86)
-                * ChatHeadUtils.dpToPx(this, CustomChatHeadConfig.diameter));
+        applySizes();
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         remainingTimeout = screenHeight / 4;
 
@@ -175,10 +174,35 @@ public class ChatHeadService extends Service {
                     preview.dismiss();
             }
         });
+        prefs.registerOnSharedPreferenceChangeListener(sizeListener);
     }
+
+    private void applySizes() {
+        CustomChatHeadConfig.diameter = Math.max(24, intPref("bubblesize", 56));
+        MinimizedArrangement.hidden = (int) (Math.min(intPref("hidden", 0) / 100.0, 0.86)
+                * ChatHeadUtils.dpToPx(this, CustomChatHeadConfig.diameter));
+    }
+
+    /**
+     * A new "bubblesize" reaches the running heads: their size, their pictures and the part of
+     * them hidden at the edge. Kept in a field, as preferences hold their listeners weakly.
+     */
+    final SharedPreferences.OnSharedPreferenceChangeListener sizeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if (!"bubblesize".equals(key))
+                return;
+            applySizes();
+            Point start = chatHeadManager.getConfig().getInitialPosition();
+            chatHeadManager.setConfig(new CustomChatHeadConfig(ChatHeadService.this, start.x, start.y));
+            for (ChatHead head : chatHeadManager.getChatHeads())
+                new setDrawable(head).execute(new String[]{"", head.getKey()});
+        }
+    };
 
     @Override
     public void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(sizeListener);
         handler.removeCallbacks(closeHeadsCheck);
         removeAllChatHeads();
         isActive = false;

@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.vanniktech.emoji.EmojiEditText;
 
 import net.ralvivan.directchat.Adapters.ChatArrayAdapter;
 import net.ralvivan.directchat.Adapters.RecentAdapter;
+import net.ralvivan.directchat.FrontPage.MainScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -276,8 +279,10 @@ public class ChatHeadsTest {
         PackageInfo pro = new PackageInfo();
         pro.packageName = "net.ralvivan.directchatpro";
         shadowOf(app.getPackageManager()).installPackage(pro);
-        prefs.edit().putBoolean("license", true).putBoolean("recenthead", true).apply();
-        post("com.whatsapp", whatsApp("hi"));
+        prefs.edit().putBoolean("recenthead", true).apply();
+        // behind NotificationService's licence check, which Pro messages only pass with a licence
+        heads.addChatHead(ANN, new SpannableString("hi"), System.currentTimeMillis(), null, false);
+        idle();
 
         heads.chatHeadManager.findChatHeadByKey(ANN).performLongClick();
         idle();
@@ -296,6 +301,18 @@ public class ChatHeadsTest {
         assertTrue(heads.isOpen(ANN));
         assertSame(heads.viewCache.get(ANN), heads.chatHeadManager.getHeroFrame().getChildAt(0));
         assertNull(heads.chatHeadManager.findChatHeadByKey(ChatHeadService.RECENTTAG));
+    }
+
+    // job 1: the front page's buttons remove all heads and toggle their arrangement
+    @Test
+    public void frontPageButtonsReachTheHeads() {
+        ShadowSettings.setCanDrawOverlays(true);
+        post("com.whatsapp", whatsApp("hi"));
+        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+        main.findViewById(R.id.toggle_arrangement).performClick();
+        assertTrue(heads.chatHeadManager.getActiveArrangement() instanceof MaximizedArrangement);
+        main.findViewById(R.id.remove_all_heads).performClick();
+        assertTrue(heads.chatHeadManager.getChatHeads().isEmpty());
     }
 
     // job 8: a removed notification clears unread ("clearunread"); "clear" cancels on opening

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.flipkart.chatheads.ChatHeadUtils;
+import com.flipkart.chatheads.ui.ChatHead;
 import com.flipkart.chatheads.ui.MinimizedArrangement;
 
 import net.ralvivan.directchat.Adapters.ChatArrayAdapter;
@@ -40,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -97,6 +102,25 @@ public class SettingsTest {
         ChatHeadService.onPauseTime = 0;
         ((CheckBoxPreference) f.findPreference("pause")).setChecked(true);
         assertTrue(System.currentTimeMillis() - ChatHeadService.onPauseTime < 10000);
+        ((CheckBoxPreference) f.findPreference("pause")).setChecked(false);
+
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        ChatHeadService service = Robolectric.buildService(ChatHeadService.class).create().get();
+        NotificationService.chatHeadService = service;
+        service.addChatHead("com.whatsapp#Ann", new SpannableString("hi"), System.currentTimeMillis(), null, false);
+        ChatHead head = service.chatHeadManager.findChatHeadByKey("com.whatsapp#Ann");
+        ((SeekBarPreference) f.findPreference("bubblealpha")).setValue(40);
+        assertEquals(0.4f, head.getAlpha(), 0.01f);
+        ((SeekBarPreference) f.findPreference("bubblesize")).setValue(70);
+        assertEquals(ChatHeadUtils.dpToPx(activity, 70), head.getLayoutParams().width);
+        service.chatHeadManager.selectChatHead("com.whatsapp#Ann");
+        ((SeekBarPreference) f.findPreference("chatalpha")).setValue(50);
+        assertEquals(0.5f, service.viewCache.get("com.whatsapp#Ann").getAlpha(), 0.01f);
     }
 
     @Test

@@ -92,6 +92,8 @@ public class DefaultChatHeadManager {
 
     public void setConfig(ChatHeadConfig config) {
         this.config = config;
+        for (ChatHead head : chatHeads)
+            head.setLayoutParams(new FrameLayout.LayoutParams(config.getHeadWidth(), config.getHeadHeight()));
         refresh();
     }
 

@@ -49,17 +49,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 2 to 8 of the chat heads: a message becomes a head, its chat window, reply, read ticks,
- * preview, recent chats head and unread clearing, each driven from a posted notification.
+ * Jobs 2 to 8 of the chat heads: each app family's message becomes a head, its chat window,
+ * reply, read ticks, preview, recent chats head and unread clearing, each driven from a posted
+ * notification; and the front page's buttons that reach the heads (job 1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHeadsTest {
@@ -120,13 +122,70 @@ public class ChatHeadsTest {
         assertSame(heads, NotificationService.chatHeadService);
     }
 
-    // job 2: repeats are skipped, a new message joins the chat and counts as unread
+    // job 2: one notification of each app family becomes a head with the right key and text
+    @Test
+    public void eachAppFamilyBecomesAHead() {
+        prefs.edit().putBoolean("app: com.instagram.android", true)
+                .putBoolean("app: org.example.chat", true).apply();
+
+        post("com.whatsapp", note("Ann", "hi").setTicker("Message from Ann"));
+        post("org.telegram.messenger", note("Bob", "yo").addAction(reply()));
+        post("com.google.android.talk", note("Cy", "sup").addAction(reply()));
+        post("kik.android", note("Dee", "hey").addAction(reply()));
+        post("com.skype.raider", note("Eve", "hello").addAction(reply()));
+        post("com.Slack", note("general", "Fay: lunch?").addAction(reply()));
+        post("com.viber.voip", note("Gus", "ciao").setTicker("Gus: ciao").addAction(reply()));
+        post("com.google.android.apps.messaging", note("Hal", "are you there").setTicker("Hal: are you there"));
+        post("com.instagram.android", note("ivy", "nice pic"));
+        post("org.example.chat", note("Jo", "ping"));
+
+        assertHead("com.whatsapp#Ann", "hi");
+        assertHead("org.telegram.messenger#Bob", "yo");
+        assertHead("com.google.android.talk#Cy", "sup");
+        assertHead("kik.android#Dee", "hey");
+        assertHead("com.skype.raider#Eve", "hello");
+        assertHead("com.Slack#general", "Fay: lunch?");
+        assertHead("com.viber.voip#Gus", "ciao");
+        assertHead("com.google.android.apps.messaging#Hal", "are you there");
+        assertHead("com.instagram.android#ivy", "nice pic");
+        assertHead("org.example.chat#Jo", "ping");
+        assertEquals(10, heads.chatHeadManager.getChatHeads().size());
+    }
+
+    @Test
+    public void filteredTitleOrSwitchedOffAppGetsNoHead() {
+        prefs.edit().putStringSet("startSet: org.telegram.messenger", Collections.singleton("Bo"))
+                .putBoolean("app: com.whatsapp", false).apply();
+
+        post("org.telegram.messenger", note("Bob", "yo").addAction(reply()));
+        post("com.whatsapp", note("Ann", "hi").setTicker("Message from Ann"));
+        // a known app with no reply route and an app the user never added
+        post("kik.android", note("Dee", "hey"));
+        post("org.example.chat", note("Jo", "ping"));
+
+        assertEquals(0, heads.chatHeadManager.getChatHeads().size());
+        assertNull(heads.arrayMap.get("com.whatsapp#Ann"));
+    }
+
+    private void assertHead(String key, String text) {
+        assertNotNull(key, heads.chatHeadManager.findChatHeadByKey(key));
+        ChatArrayAdapter chat = heads.arrayMap.get(key);
+        assertEquals(key, text, chat.getItem(chat.getCount() - 1).message.toString().trim());
+    }
+
+    private NotificationCompat.Action reply() {
+        PendingIntent intent = PendingIntent.getBroadcast(app, 0, new Intent("REPLY"), PendingIntent.FLAG_MUTABLE);
+        return new NotificationCompat.Action.Builder(0, "Reply", intent)
+                .addRemoteInput(new RemoteInput.Builder("reply_text").build()).build();
+    }
+
     @After
     public void tearDown() {
         headsController.destroy();
         NotificationService.chatHeadService = null;
     }
 
+    // job 2: repeats are skipped, a new message joins the chat and counts as unread
     @Test
     public void secondMessageJoinsTheSameChat() {
         StatusBarNotification first = post("com.whatsapp", whatsApp("hi"));
@@ -342,9 +401,7 @@ public class ChatHeadsTest {
     }
 
     private NotificationCompat.Builder telegram(String text) {
-        PendingIntent reply = PendingIntent.getBroadcast(app, 0, new Intent("REPLY"), PendingIntent.FLAG_MUTABLE);
-        return note("Bob", text).addAction(new NotificationCompat.Action.Builder(0, "Reply", reply)
-                .addRemoteInput(new RemoteInput.Builder("reply_text").build()).build());
+        return note("Bob", text).addAction(reply());
     }
 
     private NotificationCompat.Builder note(String title, String text) {

@@ -793,8 +793,8 @@ public class NotificationService extends NotificationListenerService {
                 }
             }
         }
-        else if (packageName.equals("com.groupme.android")
-                || (packageName.equals("com.Slack") && preferences.getBoolean("app: "+packageName, true))) {
+        else if ((packageName.equals("com.groupme.android")
+                || packageName.equals("com.Slack")) && preferences.getBoolean("app: "+packageName, true)) {
 
             String senderName = "empty";
 

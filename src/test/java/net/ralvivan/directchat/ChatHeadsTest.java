@@ -155,10 +155,11 @@ public class ChatHeadsTest {
     @Test
     public void filteredTitleOrSwitchedOffAppGetsNoHead() {
         prefs.edit().putStringSet("startSet: org.telegram.messenger", Collections.singleton("Bo"))
-                .putBoolean("app: com.whatsapp", false).apply();
+                .putBoolean("app: com.whatsapp", false).putBoolean("app: com.groupme.android", false).apply();
 
         post("org.telegram.messenger", note("Bob", "yo").addAction(reply()));
         post("com.whatsapp", note("Ann", "hi").setTicker("Message from Ann"));
+        post("com.groupme.android", note("team", "Kai: hi").addAction(reply()));
         // a known app with no reply route and an app the user never added
         post("kik.android", note("Dee", "hey"));
         post("org.example.chat", note("Jo", "ping"));

@@ -66,10 +66,10 @@ public class SeekBarPreference extends Preference implements
         // The stored progress is applied before this preference becomes the listener, so binding
         // does not feed the value back through onProgressChanged.
         mSeekBar.setFocusable(false);
+        mSeekBar.setMax(max);
         mSeekBar.setProgress(mProgress);
         mSeekBarValue.setText(mProgress + "");
         mSeekBar.setOnSeekBarChangeListener(this);
-        mSeekBar.setMax(max);
 
         proprefs = (ImageView) holder.findViewById(R.id.proprefs);
 

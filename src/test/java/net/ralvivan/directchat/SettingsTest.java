@@ -141,16 +141,27 @@ public class SettingsTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals(42, prefs.getInt("bubblesize", 0));
 
+        prefs.edit().putInt("pauseValue", 150).commit();
         SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SeekBar shown = firstSeekBar(reopened);
-        assertEquals(42, shown.getProgress());
-        assertEquals("42", ((TextView) ((View) shown.getParent()).findViewById(R.id.bubbleSeekbarValue)).getText().toString());
+        assertEquals(42, firstSeekBar(reopened).getProgress());
+        RecyclerView list = fragment(reopened).getListView();
+        int bars = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SeekBar shown = list.getChildAt(i).findViewById(R.id.bubbleSeekbar);
+            if (shown == null)
+                continue;
+            bars++;
+            assertEquals(((TextView) ((View) shown.getParent()).findViewById(R.id.bubbleSeekbarValue)).getText().toString(), shown.getProgress() + "");
+            if (shown.getMax() == 240)
+                assertEquals(150, shown.getProgress());
+        }
+        assertEquals(8, bars);
     }
 
     static SeekBar firstSeekBar(SettingsActivity activity) {
         RecyclerView list = fragment(activity).getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
         for (int i = 0; i < list.getChildCount(); i++) {
             SeekBar seekBar = list.getChildAt(i).findViewById(R.id.bubbleSeekbar);
             if (seekBar != null)

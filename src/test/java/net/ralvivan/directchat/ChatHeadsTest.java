@@ -270,7 +270,7 @@ public class ChatHeadsTest {
         assertTrue(heads.chatHeadManager.getActiveArrangement() instanceof MinimizedArrangement);
     }
 
-    // job 4: the reply goes out through the stored RemoteInput and reply intent
+    // job 4: the reply goes out through the stored RemoteInput and reply intent and shows as an outgoing bubble
     @Test
     public void replyFiresReplyIntentAndShowsOutgoing() {
         post("org.telegram.messenger", telegram("yo"));
@@ -287,6 +287,18 @@ public class ChatHeadsTest {
         assertEquals("Bob", sent.getCharSequenceExtra("android.title").toString());
         assertFalse(last(BOB).left);
         assertEquals("thanks", last(BOB).message.toString());
+
+        // each bubble wraps its text and time: incoming on the left, outgoing on the right
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        RecyclerView list = window.findViewById(R.id.chat_window_list);
+        View in = list.getChildAt(0).findViewById(R.id.bubbleBG), out = list.getChildAt(1).findViewById(R.id.bubbleBG);
+        int rowWidth = ((View) in.getParent()).getWidth();
+        assertEquals(0, in.getLeft());
+        assertTrue(in.getRight() < rowWidth / 2);
+        assertEquals(rowWidth, out.getRight());
+        assertTrue(out.getLeft() > rowWidth / 2);
+        assertTrue(out.findViewById(R.id.timeStamp).getTop() >= out.findViewById(R.id.singleMessage).getBottom());
     }
 
     // job 5: the ticks send the read intent; the open button sends the content intent

@@ -561,11 +561,14 @@ public class ChatHeadService extends Service {
     }
 
     /**
-     * Opens the conversation in its app through the notification's content intent, or the app's
-     * launcher screen when there is none, and minimizes the heads.
+     * Opens the conversation in its app through the notification's content intent, or the intent
+     * cached under the chat's name (the app's own chat reopens the front page), or the app's
+     * launcher screen when there is neither, and minimizes the heads.
      */
     private void openConversation(String key) {
         PendingIntent open = NotificationWear.openConv.get(key);
+        if (open == null)
+            open = PendingIntentCache.pendingIntents.get(key.substring(key.indexOf("#") + 1));
         try {
             if (open != null) {
                 open.send();

@@ -132,6 +132,7 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
             PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
             PendingIntentCache.pendingIntents.put(title, pi);
             String time = "%" + sdf.format(resultdate);
+            NotificationService.instance.addChatHead("dc#" + title, new SpannableString(pendingText + time), resultdate.getTime(), null, false);
         } else if (v == removeHeadButton) {
 
             startActivity(new Intent(this, SettingsActivity.class));

@@ -375,12 +375,33 @@ public class ChatHeadsTest {
         assertNull(heads.chatHeadManager.findChatHeadByKey(ChatHeadService.RECENTTAG));
     }
 
-    // job 1: the front page's buttons remove all heads and toggle their arrangement
+    // job 1: the front page's buttons add the app's own chat head, remove all heads and toggle
+    // their arrangement; the own chat answers through CreateSession and its open button reopens
+    // the front page
     @Test
     public void frontPageButtonsReachTheHeads() {
         ShadowSettings.setCanDrawOverlays(true);
         post("com.whatsapp", whatsApp("hi"));
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.add_head).performClick();
+        idle();
+        String own = "dc#" + app.getString(R.string.app_name);
+        ChatHead head = heads.chatHeadManager.findChatHeadByKey(own);
+        assertNotNull(head.getDrawable());
+        heads.chatHeadManager.selectChatHead(own);
+        View window = heads.viewCache.get(own);
+        ((EmojiEditText) window.findViewById(R.id.chat_window_input)).setText("hello");
+        window.findViewById(R.id.chat_window_send).performClick();
+        idle();
+        ChatArrayAdapter chat = heads.arrayMap.get(own);
+        assertFalse(chat.getItem(chat.getCount() - 2).left);
+        assertEquals("hello", chat.getItem(chat.getCount() - 2).message.toString());
+        assertTrue(last(own).left);
+        assertTrue(last(own).message.toString().contains("not available"));
+        window.findViewById(R.id.chat_window_open).performClick();
+        assertEquals(FloatingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         main.findViewById(R.id.toggle_arrangement).performClick();
         assertTrue(heads.chatHeadManager.getActiveArrangement() instanceof MaximizedArrangement);
         main.findViewById(R.id.remove_all_heads).performClick();

@@ -78,7 +78,7 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
         /** check if we already  have permission to draw over other apps */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the overlay permission the settings screen is opened, and onOverlayReady
-            // runs only after a RESULT_OK comes back in onActivityResult.
+            // runs once the permission is there when it comes back to onActivityResult.
             if (!Settings.canDrawOverlays(FloatingActivity.this)) {
                 /** if not construct intent to request permission */
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri
@@ -110,10 +110,10 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results for other request codes, and any result other than RESULT_OK, leave
-        // onOverlayReady uncalled.
+        // The settings screen answers RESULT_CANCELED whatever the user chose, so the permission
+        // itself is checked; other request codes leave onOverlayReady uncalled.
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
-            if (resultCode == RESULT_OK) {
+            if (Settings.canDrawOverlays(this)) {
                 onOverlayReady();
             }
         }

@@ -81,6 +81,15 @@ public class NotificationService extends NotificationListenerService {
         startAppService(this);
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MsgNotice);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(DeleteNotice);
+        getApplicationContext().unbindService(mConnection);
+        bound = false;
+        super.onDestroy();
+    }
+
     @TargetApi(21)
     @Override
     public void onNotificationPosted(final StatusBarNotification sbn) {

@@ -27,6 +27,7 @@ public class SeekBarPreference extends Preference implements
     private Integer max = 100;
 
     private int mProgress;
+    private int mStartProgress;
     private boolean pro;
 
     public SeekBarPreference(Context context) {
@@ -48,6 +49,7 @@ public class SeekBarPreference extends Preference implements
                 attrs, R.styleable.SeekBarPreference, defStyle, 0);
         pro = a.getBoolean(5, false);
         max = a.getInteger(3, 100);
+        a.recycle();
     }
 
     @Override
@@ -89,12 +91,17 @@ public class SeekBarPreference extends Preference implements
 
     @Override
     public void onStartTrackingTouch(SeekBar seek) {
+        mStartProgress = mProgress;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seek) {
-        // Reports the final value once per drag rather than on every step.
-        callChangeListener(mProgress);
+        // Reports the final value once per drag rather than on every step; a listener that
+        // rejects it gets the value from before the drag back.
+        if (!callChangeListener(mProgress)) {
+            setValue(mStartProgress);
+            seek.setProgress(mStartProgress);
+        }
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ChatHeadsTest {
     /**
      * App statics outlive a test in Robolectric; every test starts without them. That includes
      * the LocalBroadcastManager singleton, which would keep earlier tests' NotificationService
-     * receivers (the service never unregisters them).
+     * receivers (the tests never destroy it).
      */
     static void resetStatics() {
         try {
@@ -184,6 +184,15 @@ public class ChatHeadsTest {
     public void tearDown() {
         headsController.destroy();
         NotificationService.chatHeadService = null;
+    }
+
+    // job 2: a listener that the system destroys lets go of its receivers and of the heads service
+    @Test
+    public void destroyedListenerLetsGoOfReceiversAndService() {
+        listener.onDestroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        post("com.whatsapp", whatsApp("hi"));
+        assertNull(heads.chatHeadManager.findChatHeadByKey(ANN));
     }
 
     // job 2: repeats are skipped, a new message joins the chat and counts as unread

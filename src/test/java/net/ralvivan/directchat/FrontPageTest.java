@@ -54,7 +54,7 @@ public class FrontPageTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    static void install(String pkg, String label, int flags) {
+    static void install(String pkg, CharSequence label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -76,7 +76,9 @@ public class FrontPageTest {
         assertTrue(prefs.getBoolean("instantReply", false));
         assertEquals(3, prefs.getInt("previewTimeout", 0));
 
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, null);
+        // the permission screen answers RESULT_CANCELED even when the user allowed it
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertEquals(Apps.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         main.findViewById(R.id.remove_head).performClick();
@@ -138,7 +140,7 @@ public class FrontPageTest {
     @Test
     public void extraAppsAddsAppsAndLimitsFreeUsersToTwo() {
         install("org.example.a", "A app", 0);
-        install("org.example.b", "B app", 0);
+        install("org.example.b", android.text.Html.fromHtml("<b>B</b> app"), 0);
         install("org.example.c", "C app", 0);
         install("org.example.system", "System app", ApplicationInfo.FLAG_SYSTEM);
         install("com.whatsapp", "WhatsApp", 0);
@@ -161,6 +163,7 @@ public class FrontPageTest {
             Switch s = list.getAdapter().getView(i, null, list).findViewById(R.id.appcheckbox);
             s.setChecked(true);
         }
+        assertEquals("B app", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.appname)).getText().toString());
         String first = ((ApplicationInfo) list.getAdapter().getItem(0)).packageName;
         String third = ((ApplicationInfo) list.getAdapter().getItem(2)).packageName;
         assertTrue(prefs.getBoolean("custom: " + first, false));

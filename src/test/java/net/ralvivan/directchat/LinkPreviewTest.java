@@ -1,6 +1,8 @@
 package net.ralvivan.directchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -34,21 +36,9 @@ public class LinkPreviewTest {
 
     @Test
     public void proChatShowsAPreviewOfALinkedPage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/page", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = ("<html><head><title>Holiday plans</title>"
-                        + "<meta name=\"description\" content=\"Where we go this summer\"></head>"
-                        + "<body>hi</body></html>").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
+        HttpServer server = serve("<html><head><title>Holiday plans</title>"
+                + "<meta name=\"description\" content=\"Where we go this summer\"></head>"
+                + "<body>hi</body></html>");
         try {
             FrontPageTest.install("net.ralvivan.directchatpro", "DirectChat Pro", 0);
             Context context = RuntimeEnvironment.getApplication();
@@ -60,9 +50,7 @@ public class LinkPreviewTest {
             list.setLayoutManager(new LinearLayoutManager(context));
             list.setAdapter(adapter);
             new FrameLayout(context).addView(list);
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
+            layout(list);
 
             View row = list.getChildAt(0);
             TextView title = row.findViewById(R.id.title);
@@ -76,5 +64,61 @@ public class LinkPreviewTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    // a page with nothing to show, whose answer comes after its row has scrolled away
+    @Test
+    public void anEmptyPreviewOfARowScrolledAwayIsDropped() throws Exception {
+        HttpServer server = serve("<html><body>hi</body></html>");
+        try {
+            FrontPageTest.install("net.ralvivan.directchatpro", "DirectChat Pro", 0);
+            Context context = RuntimeEnvironment.getApplication();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
+            ChatArrayAdapter adapter = new ChatArrayAdapter(context, "com.whatsapp#Ann", "com.whatsapp");
+            for (int i = 0; i < 40; i++)
+                adapter.add(new ChatMessage(true, new SpannableString("message " + i), System.currentTimeMillis(), null));
+            adapter.add(new ChatMessage(true, new SpannableString("look at " + url), System.currentTimeMillis(), null));
+
+            RecyclerView list = new RecyclerView(context);
+            list.setLayoutManager(new LinearLayoutManager(context));
+            list.setAdapter(adapter);
+            new FrameLayout(context).addView(list);
+            list.scrollToPosition(40);
+            layout(list);
+            assertTrue(adapter.getLinks().containsKey(40));
+            list.scrollToPosition(0);
+            layout(list);
+
+            for (int i = 0; i < 100 && adapter.getLinks().containsKey(40); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(adapter.getLinks().containsKey(40));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static HttpServer serve(String html) throws IOException {
+        final byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/page", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 }

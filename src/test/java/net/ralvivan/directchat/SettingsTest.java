@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.text.SpannableString;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +30,7 @@ import com.flipkart.chatheads.ChatHeadUtils;
 import com.flipkart.chatheads.ui.ChatHead;
 import com.flipkart.chatheads.ui.MinimizedArrangement;
 
+import net.ralvivan.directchat.Adapters.BlockedAdapter;
 import net.ralvivan.directchat.Adapters.ChatArrayAdapter;
 import net.ralvivan.directchat.Helper.CustomChatHeadConfig;
 import net.ralvivan.directchat.Settings.Blacklist;
@@ -43,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Executor;
 
@@ -175,7 +180,7 @@ public class SettingsTest {
         ChatHeadService service = Robolectric.buildService(ChatHeadService.class).create().get();
         NotificationService.chatHeadService = service;
         service.arrayMap.put("com.whatsapp#Ann", new ChatArrayAdapter(app, "com.whatsapp#Ann", "com.whatsapp"));
-        prefs.edit().putBoolean("Mute: org.telegram.messenger#Bob", true).apply();
+        prefs.edit().putBoolean("Mute: org.telegram.messenger#Bob", true).putBoolean("Mute: work", true).apply();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         fragment(settings).findPreference("muteprefs").performClick();
@@ -184,18 +189,23 @@ public class SettingsTest {
 
         Blocked blocked = Robolectric.buildActivity(Blocked.class, intent).setup().get();
         ListView list = blocked.findViewById(R.id.listApplication);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ann", ((TextView) row.findViewById(R.id.appname)).getText().toString());
         assertTrue(((Switch) list.getAdapter().getView(1, null, list).findViewById(R.id.appcheckbox)).isChecked());
         ((Switch) row.findViewById(R.id.appcheckbox)).setChecked(true);
         assertTrue(prefs.getBoolean("Mute: com.whatsapp#Ann", false));
+        // an entry with no package part shows whole; a stored mute toggles off
+        assertEquals("work", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.appname)).getText().toString());
+        ((BlockedAdapter) list.getAdapter()).toggle(1);
+        assertFalse(prefs.getBoolean("Mute: org.telegram.messenger#Bob", true));
     }
 
     @Test
     public void blacklistNeedsUsageAccessThenListsUserAppsAndStoresThePackage() {
         FrontPageTest.install("org.example.a", "A app", 0);
         FrontPageTest.install("org.example.system", "System app", ApplicationInfo.FLAG_SYSTEM);
+        FrontPageTest.install("org.example.styled", Html.fromHtml("<b>Styled</b> app"), 0);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -203,6 +213,12 @@ public class SettingsTest {
         fragment(settings).findPreference("blacklist").performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
+        // a device with no usage access screen gets a message
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("It seems your device doesn't allow Usage Access Settings!", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         fragment(settings).findPreference("blacklist").performClick();
@@ -217,6 +233,8 @@ public class SettingsTest {
             assertFalse(pkg.equals("org.example.system"));
             if (pkg.equals("org.example.a"))
                 a = i;
+            if (pkg.equals("org.example.styled"))
+                assertEquals("Styled app", ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.appname)).getText().toString());
         }
         ((Switch) list.getAdapter().getView(a, null, list).findViewById(R.id.appcheckbox)).setChecked(true);
         assertTrue(prefs.getBoolean("org.example.a", false));

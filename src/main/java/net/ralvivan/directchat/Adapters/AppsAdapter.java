@@ -99,6 +99,8 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 					.build().loadAd(new AdRequest.Builder().build());
 
 		}
+		// A recycled row may still show the ad of the third row.
+		else holder.nativeAdView.setVisibility(View.GONE);
 
 		// Keys here are per package: "app: " holds the enabled flag and "top: ", "bg: ", "in: ",
 		// "out: ", "textin: ", "textout: " and "send: " hold colours.
@@ -132,7 +134,7 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// A package that is not installed gets the label "(unknown)" and no exception.
-		appName = (String) ((applicationInfo != null) ? pm.getApplicationLabel(applicationInfo) : "(unknown)");
+		appName = (String) ((applicationInfo != null) ? pm.getApplicationLabel(applicationInfo).toString() : "(unknown)");
 		// Labels over 21 characters are cut to 18 plus "..", so a 25-character name shows as 20
 		// characters.
 		if(appName.length() > 21){

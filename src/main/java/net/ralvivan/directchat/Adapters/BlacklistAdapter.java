@@ -59,7 +59,7 @@ public class BlacklistAdapter extends ArrayAdapter<ApplicationInfo> implements C
         ApplicationInfo info = apps.get(position);
         final PackageManager pm = getContext().getPackageManager();
         // A null info ends in a NullPointerException on either branch of this test.
-        String appName = (String) ((info != null) ? pm.getApplicationLabel(info) : info.packageName);
+        String appName = (String) ((info != null) ? pm.getApplicationLabel(info).toString() : info.packageName);
         holder.name.setText(appName);
         holder.icon.setImageDrawable(info.loadIcon(pm));
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -74,11 +74,10 @@ public class BlacklistAdapter extends ArrayAdapter<ApplicationInfo> implements C
         return row;
     }
     /**
-     * This reads only states changed through this adapter since it was built, not stored
-     * preferences, so it can differ from what the switch shows.
+     * A state changed through this adapter since it was built, else the stored preference.
      */
     public boolean isChecked(int position) {
-        return checkedStates.get(position, false);
+        return checkedStates.get(position, PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(apps.get(position).packageName, false));
     }
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int key = (Integer) buttonView.getTag();

@@ -61,8 +61,8 @@ public class BlockedAdapter extends ArrayAdapter<String> implements CompoundButt
         holder.name.setText(num);
         holder.icon.setVisibility(View.VISIBLE);
 
-        // With no '#' in the entry, substring(0, -1) throws StringIndexOutOfBoundsException.
-        String pkg = entry.substring(0, entry.indexOf('#'));
+        // With no '#' in the entry, the whole entry is looked up as the package.
+        String pkg = entry.split("#")[0];
         try {
             holder.icon.setImageDrawable(context.getPackageManager().getApplicationIcon(pkg));
         } catch (Exception e) {
@@ -80,10 +80,10 @@ public class BlockedAdapter extends ArrayAdapter<String> implements CompoundButt
         return row;
     }
     /**
-     * This reads only states changed through this adapter, not the stored "Mute: " values.
+     * A state changed through this adapter, else the stored "Mute: " value.
      */
     public boolean isChecked(int position) {
-        return checkedStates.get(position, false);
+        return checkedStates.get(position, PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("Mute: " + entries.get(position), false));
     }
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int key = (Integer) buttonView.getTag();

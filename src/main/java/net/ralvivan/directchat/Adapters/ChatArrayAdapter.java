@@ -286,7 +286,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
 
         msg = new SpannableString(TextUtils
                 .concat(coment.message, space));
-        sdf = new SimpleDateFormat("dd");
+        sdf = new SimpleDateFormat("yyyyMMdd");
 
 
 
@@ -299,8 +299,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
         String processDateStr = sdf.format(formatter);
         String processDateStrPrev = sdf.format(old);
 
-        // Only the day of the month is compared. Two consecutive messages with the same day number
-        // in different months get no header between them.
+        // The whole date is compared, so a new day always gets a header.
         if (Integer.parseInt(processDateStr) != Integer.parseInt(processDateStrPrev)) {
             Drawable date = ContextCompat.getDrawable(context, R.drawable.roundedrect);
             date.setColorFilter(new PorterDuffColorFilter(top, PorterDuff.Mode.SRC_IN));
@@ -316,12 +315,12 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
             holder.dateText.setVisibility(View.VISIBLE);
         } else holder.dateText.setVisibility(View.GONE);
 
-        // Messages with an image hide the text bubble, so the text and time are not rebound for
-        // them. The holder may show stale text, but it is hidden.
+        // Messages with an image hide the text bubble; the text is bound all the same, since the
+        // link scan below reads it.
+        holder.messageText.setText(msg);
+        holder.timeText.setText(formattedDate);
         if(coment.bmpArray==null) {
             holder.bubbleBG.setVisibility(View.VISIBLE);
-            holder.messageText.setText(msg);
-            holder.timeText.setText(formattedDate);
 
         }
         else holder.bubbleBG.setVisibility(View.GONE);
@@ -390,8 +389,8 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                     System.out.println("desc: " + sourceContent.getDescription() + " |Title: " + sourceContent.getTitle());
                     System.out.println("Source URL: " + sourceContent.getUrl());
                     // The callback can fire after the view has scrolled away or been recycled.
-                    // findViewHolderForAdapterPosition may then return null, which is why the
-                    // NullPointerException is caught below.
+                    // findViewHolderForAdapterPosition then returns null; the result is kept in
+                    // links for the row's next bind.
                     final ChatHolder holder1 = (ChatHolder) recyclerView.findViewHolderForAdapterPosition(position);
 
                     final String title = sourceContent.getTitle();
@@ -401,7 +400,8 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                     if (sourceContent.getDescription().isEmpty() && sourceContent.getTitle().isEmpty()) {
                         links.remove(position);
 
-                        holder1.linkPreview.setVisibility(View.GONE);
+                        if (holder1 != null)
+                            holder1.linkPreview.setVisibility(View.GONE);
 
 
                         return;
@@ -431,14 +431,14 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                         });
                     } catch (NullPointerException e) {
                         System.out.println("Null Exception");
+                        links.put(position, new WebLinks(sourceContent.getUrl(), desc, title, null));
                         return;
-                    }//catch the Null pointer and don't display anything
+                    }//the row is off screen: its next bind shows the kept result
                     if (!sourceContent.getImages().isEmpty()) {
                         holder1.postImage.setVisibility(View.VISIBLE);
 
-                        // This loads into the holder captured at bind time, not holder1. The
-                        // bitmap is stored in links only once loading completes.
-                        UrlImageViewHelper.setUrlDrawable((ImageView) (holder.postImage),
+                        // The bitmap is stored in links only once loading completes.
+                        UrlImageViewHelper.setUrlDrawable((ImageView) (holder1.postImage),
                                 sourceContent.getImages().get(0),
                                 new UrlImageViewCallback() {
                                     @Override

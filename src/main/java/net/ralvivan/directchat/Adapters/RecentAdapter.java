@@ -192,13 +192,12 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentHold
                 holder.recentHolderView.startAnimation(animationSlide);
 
                 // Removal waits for the slide-out animation to end. The captured position can be
-                // stale after earlier removals; an out-of-range index throws
-                // IndexOutOfBoundsException, not the array exception caught below.
+                // stale after earlier removals, so the chat is removed by its key.
                 animationSlide.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         try {
-                            recentList.remove(position);
+                            recentList.remove(key);
                             notifyDataSetChanged();
 
                             new Handler(context.getMainLooper()).post(new Runnable() {
@@ -265,7 +264,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentHold
 
                 // Opening a recent chat takes it off the recent list and turns it back into a chat
                 // head selected at once.
-                recentList.remove(position);
+                recentList.remove(key);
                 notifyDataSetChanged();
 
                 NotificationService.chatHeadService.chatHeadManager.addChatHead(key, false, true);

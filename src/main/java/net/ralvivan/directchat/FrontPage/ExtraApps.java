@@ -120,8 +120,8 @@ public class ExtraApps extends AppCompatActivity {
                 String rightString = null;
 
                 // Package Manager gives us this annoying fucking object where we gotta cast to string to compare
-                leftString = left != null ? (String) packageManager.getApplicationLabel(left) : left.packageName;
-                rightString = right != null ? (String) packageManager.getApplicationLabel(right) : right.packageName;
+                leftString = left != null ? packageManager.getApplicationLabel(left).toString() : left.packageName;
+                rightString = right != null ? packageManager.getApplicationLabel(right).toString() : right.packageName;
                 return leftString.compareToIgnoreCase(rightString);
             }
         });

@@ -312,7 +312,12 @@ public class SettingsActivity extends AppCompatActivity{
                                     .setMessage(getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.usage_permission))
                                     .setPositiveButton("Got it!", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                                            try {
+                                                startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                                            }
+                                            catch(ActivityNotFoundException e){
+                                                Toast.makeText(getContext(),"It seems your device doesn't allow Usage Access Settings!",Toast.LENGTH_SHORT).show();
+                                            }
                                         }
                                     }).show();
 

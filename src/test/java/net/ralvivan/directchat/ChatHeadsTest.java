@@ -384,6 +384,29 @@ public class ChatHeadsTest {
         assertNull(heads.chatHeadManager.findChatHeadByKey(ChatHeadService.RECENTTAG));
     }
 
+    // job 7: two chats deleted from the recent list in quick succession both go
+    @Test
+    public void twoRecentChatsDeletedQuicklyBothGo() {
+        PackageInfo pro = new PackageInfo();
+        pro.packageName = "net.ralvivan.directchatpro";
+        shadowOf(app.getPackageManager()).installPackage(pro);
+        prefs.edit().putBoolean("recenthead", true).apply();
+        heads.addChatHead(ANN, new SpannableString("hi"), System.currentTimeMillis(), null, false);
+        heads.addChatHead(BOB, new SpannableString("yo"), System.currentTimeMillis(), null, false);
+        idle();
+        heads.chatHeadManager.findChatHeadByKey(ANN).performLongClick();
+        heads.chatHeadManager.findChatHeadByKey(BOB).performLongClick();
+        idle();
+        heads.chatHeadManager.findChatHeadByKey(ChatHeadService.RECENTTAG).performClick();
+        idle();
+
+        RecyclerView rows = heads.chatHeadManager.getHeroFrame().findViewById(R.id.chat_head_recent_list);
+        rows.getChildAt(0).findViewById(R.id.deleteicon).performClick();
+        rows.getChildAt(1).findViewById(R.id.deleteicon).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(RecentAdapter.recentList.isEmpty());
+    }
+
     // job 1: the front page's buttons add the app's own chat head, remove all heads and toggle
     // their arrangement; the own chat answers through CreateSession and its open button reopens
     // the front page

@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
@@ -357,9 +356,7 @@ public class ChatHeadsTest {
     // job 7 (Pro): a closed chat goes to the recent chats head and reopens from its row
     @Test
     public void closedChatGoesToRecentHeadAndReopens() {
-        PackageInfo pro = new PackageInfo();
-        pro.packageName = "net.ralvivan.directchatpro";
-        shadowOf(app.getPackageManager()).installPackage(pro);
+        FrontPageTest.install("net.ralvivan.directchatpro", "DirectChat Pro", 0);
         prefs.edit().putBoolean("recenthead", true).apply();
         // behind NotificationService's licence check, which Pro messages only pass with a licence
         heads.addChatHead(ANN, new SpannableString("hi"), System.currentTimeMillis(), null, false);
@@ -387,9 +384,7 @@ public class ChatHeadsTest {
     // job 7: two chats deleted from the recent list in quick succession both go
     @Test
     public void twoRecentChatsDeletedQuicklyBothGo() {
-        PackageInfo pro = new PackageInfo();
-        pro.packageName = "net.ralvivan.directchatpro";
-        shadowOf(app.getPackageManager()).installPackage(pro);
+        FrontPageTest.install("net.ralvivan.directchatpro", "DirectChat Pro", 0);
         prefs.edit().putBoolean("recenthead", true).apply();
         heads.addChatHead(ANN, new SpannableString("hi"), System.currentTimeMillis(), null, false);
         heads.addChatHead(BOB, new SpannableString("yo"), System.currentTimeMillis(), null, false);

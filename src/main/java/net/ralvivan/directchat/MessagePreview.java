@@ -333,8 +333,8 @@ public class MessagePreview extends Dialog {
         int y = (int) service.chatHeadManager.findChatHeadByKey(chatKey).getY();
 
         if (useInitialPosition) {
-            x = (int) service.chatHeadManager.getConfig().getInitialPosition().x;
-            y = (int) service.chatHeadManager.getConfig().getInitialPosition().y;
+            x = service.chatHeadManager.getConfig().getInitialPosition().x;
+            y = service.chatHeadManager.getConfig().getInitialPosition().y;
         }
 
         final int margin = ChatHeadUtils.dpToPx(context, 4);
@@ -352,7 +352,7 @@ public class MessagePreview extends Dialog {
         int y = (int) service.chatHeadManager.findChatHeadByKey(chatKey).getY();
 
         if (useInitialPosition) {
-            y = (int) service.chatHeadManager.getConfig().getInitialPosition().y;
+            y = service.chatHeadManager.getConfig().getInitialPosition().y;
         }
 
         int halfHeight = ChatHeadUtils.dpToPx(context, 12);

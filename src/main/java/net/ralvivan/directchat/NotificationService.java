@@ -1835,7 +1835,7 @@ public class NotificationService extends NotificationListenerService {
                     if (aIcon != null)
                         bitPic = ((BitmapDrawable) aIcon.loadDrawable(getBaseContext())).getBitmap();
                 } else
-                    bitPic = (Bitmap) sbn.getNotification().largeIcon;
+                    bitPic = sbn.getNotification().largeIcon;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -208,7 +208,7 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        appName = (String) (ai != null ? pm.getApplicationLabel(ai).toString() : pkg);
+        appName = ai != null ? pm.getApplicationLabel(ai).toString() : pkg;
         if (appName.length() > 21) {
             appName = appName.substring(0, 18) + "..";
         }

@@ -134,7 +134,7 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// A package that is not installed gets the label "(unknown)" and no exception.
-		appName = (String) ((applicationInfo != null) ? pm.getApplicationLabel(applicationInfo).toString() : "(unknown)");
+		appName = (applicationInfo != null) ? pm.getApplicationLabel(applicationInfo).toString() : "(unknown)";
 		// Labels over 21 characters are cut to 18 plus "..", so a 25-character name shows as 20
 		// characters.
 		if(appName.length() > 21){

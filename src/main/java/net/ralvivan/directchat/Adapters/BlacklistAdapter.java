@@ -59,7 +59,7 @@ public class BlacklistAdapter extends ArrayAdapter<ApplicationInfo> implements C
         ApplicationInfo info = apps.get(position);
         final PackageManager pm = getContext().getPackageManager();
         // A null info ends in a NullPointerException on either branch of this test.
-        String appName = (String) ((info != null) ? pm.getApplicationLabel(info).toString() : info.packageName);
+        String appName = (info != null) ? pm.getApplicationLabel(info).toString() : info.packageName;
         holder.name.setText(appName);
         holder.icon.setImageDrawable(info.loadIcon(pm));
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());

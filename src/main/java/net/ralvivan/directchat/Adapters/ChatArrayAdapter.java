@@ -438,7 +438,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                         holder1.postImage.setVisibility(View.VISIBLE);
 
                         // The bitmap is stored in links only once loading completes.
-                        UrlImageViewHelper.setUrlDrawable((ImageView) (holder1.postImage),
+                        UrlImageViewHelper.setUrlDrawable(holder1.postImage,
                                 sourceContent.getImages().get(0),
                                 new UrlImageViewCallback() {
                                     @Override

@@ -116,7 +116,7 @@ public class ExtraAppsAdapter extends ArrayAdapter<ApplicationInfo> implements  
         PackageManager pm = getContext().getPackageManager();
 
         Drawable icon = app.loadIcon(pm);
-        String name = (app != null ? pm.getApplicationLabel(app).toString() : (String)app.packageName);
+        String name = (app != null ? pm.getApplicationLabel(app).toString() : app.packageName);
 
         holder.appName.setText(name);
         holder.appIcon.setImageDrawable(icon);

@@ -285,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity{
                 clearUnreadPreference.setEnabled(false);
             }
 
-            final Preference muteScreen = (Preference)  findPreference("muteprefs");
+            final Preference muteScreen = findPreference("muteprefs");
             muteScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -296,7 +296,7 @@ public class SettingsActivity extends AppCompatActivity{
                 }
             });
 
-            final Preference blackListScreen = (Preference) findPreference("blacklist");
+            final Preference blackListScreen = findPreference("blacklist");
             blackListScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import net.ralvivan.directchat.R;
-
 /*****
  *****  Class For Displaying Application About Info
  *****/

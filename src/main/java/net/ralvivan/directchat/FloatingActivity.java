@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import net.ralvivan.directchat.R;
 import net.ralvivan.directchat.Settings.SettingsActivity;
 
 public class FloatingActivity extends AppCompatActivity implements View.OnClickListener {

@@ -1937,7 +1937,7 @@ public class NotificationService extends NotificationListenerService {
      * car unread conversation if there is one; otherwise it is Notification.when. This also leaves
      * "extender" set to true in every case, so callers that want it false set it after this call.
      */
-    private long getTimeStamp(androidx.core.app.NotificationCompat.CarExtender extender, Intent msgRcv, Notification notification)
+    private long getTimeStamp(NotificationCompat.CarExtender extender, Intent msgRcv, Notification notification)
     {
 
         DateFormat dateFormat = new SimpleDateFormat("hh:mm aaa");

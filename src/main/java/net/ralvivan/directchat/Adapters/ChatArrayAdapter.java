@@ -368,7 +368,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
 
         // Only the last email match is kept. Its end offset lets the URL scan below skip the
         // domain part of that address, which WEB_URL would also match.
-        emailMatcher = android.util.Patterns.EMAIL_ADDRESS.matcher(holder.messageText.getText());
+        emailMatcher = Patterns.EMAIL_ADDRESS.matcher(holder.messageText.getText());
         while (emailMatcher.find()) {
             startEmail = emailMatcher.start(1);
             endEmail = emailMatcher.end();
@@ -458,7 +458,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
 
             };
             int start, end;
-            Matcher matcher = android.util.Patterns.WEB_URL.matcher(holder.messageText.getText());
+            Matcher matcher = Patterns.WEB_URL.matcher(holder.messageText.getText());
             String url;
             // A crawl starts only for the newest message, and only for an incoming one. Older rows
             // show a preview only from an entry already in links.

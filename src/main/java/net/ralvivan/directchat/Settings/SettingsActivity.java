@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatActivity{
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             // From API 24 the configuration holds a locale list; setLocale below is still called
             // so older versions also get the locale.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LocaleList localeList = new LocaleList(locale);
                 LocaleList.setDefault(localeList);
                 config.setLocales(localeList);

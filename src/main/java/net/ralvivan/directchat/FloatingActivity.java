@@ -17,8 +17,6 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,10 +46,6 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         checkOverlayPermission();
-
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.root_view1);
-
-        final ImageView emojiBtn = (ImageView) findViewById(R.id.emoji_btn);
 
         initButtons();
     }
@@ -161,7 +155,6 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String title = intent.getStringExtra("title");
             String text = intent.getStringExtra("text");
             String ticker = intent.getStringExtra("ticker");
             int noti = intent.getIntExtra("randomNum", -1);
@@ -189,8 +182,6 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
                             openfire_id = ticker.substring(ticker.lastIndexOf('@') + 2);
                             tickerId = ticker.substring(13);
                         }
-                        // The unread count defaults to 1 when the extra is missing.
-                        String unreadMessages = String.valueOf(intent.getIntExtra("unread", 1));
                         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aaa");
                         Date resultdate = new Date();
                         // The leading '%' joins the formatted time to the message, e.g. "%09:41

@@ -330,11 +330,8 @@ public class MessagePreview extends Dialog {
     public int getChatX() {
         int x = (int) service.chatHeadManager.findChatHeadByKey(chatKey).getX();
 
-        int y = (int) service.chatHeadManager.findChatHeadByKey(chatKey).getY();
-
         if (useInitialPosition) {
             x = service.chatHeadManager.getConfig().getInitialPosition().x;
-            y = service.chatHeadManager.getConfig().getInitialPosition().y;
         }
 
         final int margin = ChatHeadUtils.dpToPx(context, 4);
@@ -354,8 +351,6 @@ public class MessagePreview extends Dialog {
         if (useInitialPosition) {
             y = service.chatHeadManager.getConfig().getInitialPosition().y;
         }
-
-        int halfHeight = ChatHeadUtils.dpToPx(context, 12);
 
         return y;
     }
@@ -582,12 +577,6 @@ public class MessagePreview extends Dialog {
                             service.replyLastNotification(sendBox.getText().toString(), chatKey, getContext());
                         } else {
                             new CreateSession(service, sendBox.getText().toString()).execute();
-                        }
-
-                        DateFormat shortForm = new SimpleDateFormat("hh:mm aaa");
-
-                        if (chatKey.startsWith("com.google.android.apps.messaging")) {
-                            shortForm = new SimpleDateFormat("hh:mm:ss aaa");
                         }
 
                         service.chatText(chatKey, new SpannableString(sendBox.getText().toString()), System.currentTimeMillis(), true, null, false);

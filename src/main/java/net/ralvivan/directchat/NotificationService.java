@@ -44,9 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -148,27 +145,10 @@ public class NotificationService extends NotificationListenerService {
 
                 if (extraTextLines != null) {
 
-                    CharSequence[] messages = extraTextLines;
-
-                    int index = 0, i = 0;
-
-                    for (CharSequence s : messages) {
-                        index++;
-                    }
-
-                    // A ticker such as "Message from Ann" gives "Ann", since the 13 characters of
-                    // "Message from " are cut off. Any other ticker gives an empty prefix.
-                    String uncuttable = senderName.startsWith("Message from") ? senderName.substring(13) : "";
-
-                    for (CharSequence s : messages) {
-                        if (s.toString().startsWith(uncuttable + ":"))
-                            i++;
-                    }
-
                     msgrcv.putExtra("unread", 1);
 
                     // Only the newest line of an inbox-style notification is shown.
-                    messageText = new SpannableString(messages[messages.length - 1]);
+                    messageText = new SpannableString(extraTextLines[extraTextLines.length - 1]);
                 }
 
                 Bitmap profilePic = getProfilePicture(sbn);
@@ -247,17 +227,15 @@ public class NotificationService extends NotificationListenerService {
                     // The pending stamp is used only when it is non-zero. Otherwise the stamp is
                     // taken from the extender or from Notification.when. Either way it is cleared,
                     // so it cannot carry over to the next notification.
-                    Long tempStamp = pendingTimeStamp;
-
                     msgrcv.putExtra("extender", true);
 
-                    if (tempStamp ==0)
+                    if (pendingTimeStamp ==0)
                     {
                         getTimeStamp(carExtender, msgrcv, sbn.getNotification());
                     }
                     else
                     {
-                        msgrcv.putExtra("time", tempStamp);
+                        msgrcv.putExtra("time", pendingTimeStamp);
                     }
 
                     pendingTimeStamp = 0L;
@@ -278,7 +256,6 @@ public class NotificationService extends NotificationListenerService {
 
                     String contactNameColon = contactName+":";
                     String meColon = me+":";
-                    new SpannableString(messageText);
                     SpannableString t;
 
                     // In a group, "Sender: text" is rebuilt as a bold "Sender", then ": ", then
@@ -351,8 +328,6 @@ public class NotificationService extends NotificationListenerService {
 
                 saveBadge(packageName, packageName);
 
-                extras.getCharSequenceArray("android.textLines");
-
                 Intent msgrcv = new Intent("Msg");
                 msgrcv.putExtra("background", (byte[])null);
 
@@ -382,11 +357,6 @@ public class NotificationService extends NotificationListenerService {
 
                 if (title.contains(" @ "))
                     title = title.substring(title.lastIndexOf('@') + 2);
-
-                try {
-                    carExtender.getUnreadConversation();
-                } catch (NullPointerException e) {
-                }
 
                 Set<String> defaultStringSet = new HashSet<String>();
                 defaultStringSet.add(" @#^&@");
@@ -459,11 +429,9 @@ public class NotificationService extends NotificationListenerService {
 
             saveBadge(packageName, packageName);
 
-            // String.valueOf turns a missing extra into the text "null", so these values are never
+            // String.valueOf turns a missing extra into the text "null", so this value is never
             // null.
-            String subText = String.valueOf(extras.getCharSequence("android.summaryText"));
             String bigText = String.valueOf(extras.getCharSequence("android.bigText"));
-            String personText = String.valueOf(extras.getCharSequence("android.subText"));
 
             Intent msgrcv = new Intent("Msg");
             msgrcv.putExtra("background", (byte[])null);
@@ -567,10 +535,6 @@ public class NotificationService extends NotificationListenerService {
             CharSequence messageText = extras.getCharSequence("android.text");
 
             if (extraTextLines != null) {
-                // Nothing uses the result of this substring.
-                if (senderName.contains(": "))
-                    senderName.substring(0, senderName.lastIndexOf(':'));
-
                 messageText = extraTextLines[extraTextLines.length - 1];
             }
 
@@ -676,23 +640,7 @@ public class NotificationService extends NotificationListenerService {
                 msgrcv.putExtra("background", (byte[])null);
 
                 if (extraTextLines != null) {
-
-                    CharSequence[] messages = extraTextLines;
-
-                    int i = 0;
-
-                    String uncuttable = "";
-
-                    if (senderName.contains(": "))
-                        uncuttable = senderName.substring(0, senderName.lastIndexOf(':'));
-
-                    for (CharSequence s : messages) {
-                        if (s.toString().startsWith(uncuttable + ":"))
-                            i++;
-                    }
-
-                    messageText = messages[messages.length - 1];
-                    int length = messages.length;
+                    messageText = extraTextLines[extraTextLines.length - 1];
                 }
                 else if (!packageName.equals("com.disa"))
                 {
@@ -700,7 +648,6 @@ public class NotificationService extends NotificationListenerService {
                     // com.disa keeps its full text.
                     String[] arrSplit = messageText.toString().split("\\r\\n|\\n|\\r" );
                     messageText = arrSplit[arrSplit.length-1];
-                    int length = arrSplit.length;
                 }
 
                 final NotificationCompat.CarExtender carExtender = new NotificationCompat.CarExtender(
@@ -719,8 +666,6 @@ public class NotificationService extends NotificationListenerService {
                 // time removed. The cut skips past the first space, plus 3 more characters when "
                 // AM" or " PM" appears anywhere in the text.
                 if (packageName.equals("com.textra")) {
-                    DateFormat dateFormat = new SimpleDateFormat("k:mm a");
-                    Date date = new Date();
                     Pattern TIME_PATTERN = Pattern.compile(
                             ".*([01]?[0-9]|2[0-3]):[0-5][0-9].*");
                     Matcher matcher = TIME_PATTERN.matcher(messageText);
@@ -845,26 +790,9 @@ public class NotificationService extends NotificationListenerService {
             CharSequence messageText = extras.getCharSequence("android.text");
 
             if (extraTextLines != null) {
-
-                CharSequence[] messages = extraTextLines;
-
-                String uncuttable = "";
-
-                if (senderName.contains(": "))
-                    uncuttable = senderName.substring(0, senderName.lastIndexOf(':'));
-
-                int index = 0;
-
-                for (CharSequence s : messages) {
-                    if (s.toString().startsWith(uncuttable + ":"))
-                        index++;
-                }
-
                 // GroupMe keeps its "android.text" even when inbox lines exist.
                 if (!(packageName.equals("com.groupme.android")))
-                    messageText = messages[messages.length - 1];
-
-                int length = messages.length;
+                    messageText = extraTextLines[extraTextLines.length - 1];
             }
 
             if (messageText != null)
@@ -959,24 +887,6 @@ public class NotificationService extends NotificationListenerService {
                 }
 
                 if (extraTextLines != null) {
-
-                    String t = "";
-
-                    if (senderName.contains(": "))
-                    {
-                        t = senderName.substring(0, senderName.lastIndexOf(':'));
-                    }
-
-                    CharSequence[] res = extraTextLines;
-
-                    int i = 0;
-
-                    for (CharSequence s: res)
-                    {
-                        if (s.toString().startsWith(t+":"))
-                            i++;
-                    }
-
                     messageText = extraTextLines[extraTextLines.length - 1];
                 }
 
@@ -1194,20 +1104,13 @@ public class NotificationService extends NotificationListenerService {
         else if (packageName.equals("com.instagram.android")
                 && preferences.getBoolean("app: "+packageName, false)) {
 
-            if (sbn.getNotification().tickerText != null)
-                sbn.getNotification().tickerText.toString();
-
             final Bundle extras = sbn.getNotification().extras;
 
             String title = String.valueOf(extras.getCharSequence("android.title"));
 
             showLogs(extras, false);
 
-            String bigText = String.valueOf(extras.getCharSequence("android.bigText"));
-
             saveBadge(packageName, packageName);
-
-            extras.getCharSequenceArray("android.textLines");
 
             Intent msgrcv = new Intent("Msg");
             msgrcv.putExtra("background", (byte[])null);
@@ -1371,8 +1274,6 @@ public class NotificationService extends NotificationListenerService {
 
             saveBadge(packageName, packageName);
 
-            extras.getCharSequenceArray("android.textLines");
-
             Intent msgrcv = new Intent("Msg");
             msgrcv.putExtra("background", (byte[])null);
 
@@ -1525,13 +1426,8 @@ public class NotificationService extends NotificationListenerService {
         @Override
         public void onReceive(Context receiverContext, Intent intent) {
 
-            String title = intent.getStringExtra("title");
             CharSequence text = intent.getCharSequenceExtra("text");
-            String ticker = intent.getStringExtra("ticker");
             String nameTag = intent.getStringExtra("nameTag");
-            String packageName = intent.getStringExtra("package");
-            int unread = intent.getIntExtra("unread", 1);
-            String unr = String.valueOf(unread);
             byte[] s = intent.getByteArrayExtra("background");
             boolean b = intent.getBooleanExtra("extender", false);
             Long time = intent.getLongExtra("time", System.currentTimeMillis());
@@ -1684,10 +1580,6 @@ public class NotificationService extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             NotificationWear.notificationID.put(nameTag, sbn.getKey());
 
-        NotificationWear hWear = new NotificationWear();
-        hWear.packageName = sbn.getPackageName();
-
-        Bundle bundle = sbn.getNotification().extras;
         NotificationCompat.WearableExtender hWearableExtender =
                 new NotificationCompat.WearableExtender(sbn.getNotification());
 
@@ -1940,8 +1832,6 @@ public class NotificationService extends NotificationListenerService {
     private long getTimeStamp(NotificationCompat.CarExtender extender, Intent msgRcv, Notification notification)
     {
 
-        DateFormat dateFormat = new SimpleDateFormat("hh:mm aaa");
-        Date date = new Date();
         Long timeOfPost = System.currentTimeMillis();
 
         msgRcv.putExtra("extender", false);

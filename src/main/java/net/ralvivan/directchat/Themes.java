@@ -486,9 +486,7 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         int colorPrimaryApp;
-        int colorDefault;
         int colorDefaultBg;
-        int defaultIn;
 
 
         // Per-app defaults come from MainScreen's maps when they hold the package, and from app
@@ -528,8 +526,8 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
 
         // The incoming bubble color falls back to R.color.incoming, while the outgoing one below
         // falls back to the app's primary color.
-        incomingSwatch.setColorFilter(pref.getInt("in: " + pkg, defaultIn = ContextCompat.getColor(Themes.this, R.color.incoming)));
-        incomingSwatch.setTag(pref.getInt("in: " + pkg, defaultIn = ContextCompat.getColor(Themes.this, R.color.incoming)));
+        incomingSwatch.setColorFilter(pref.getInt("in: " + pkg, ContextCompat.getColor(Themes.this, R.color.incoming)));
+        incomingSwatch.setTag(pref.getInt("in: " + pkg, ContextCompat.getColor(Themes.this, R.color.incoming)));
         String incomingColor = String.format("#%06X", 0xFFFFFF & (int) incomingSwatch.getTag());
         incomingColorText.setText(incomingColor);
 
@@ -542,10 +540,10 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
 
         // The incoming text color also tints the incoming timestamp; the outgoing pair below falls
         // back to white.
-        incomingMessageText.setTextColor(pref.getInt("textin: " + pkg, colorDefault = ContextCompat.getColor(Themes.this, R.color.textin)));
-        incomingTimeText.setTextColor(pref.getInt("textin: " + pkg, colorDefault = ContextCompat.getColor(Themes.this, R.color.textin)));
-        inTextSwatch.setColorFilter(pref.getInt("textin: " + pkg, colorDefault = ContextCompat.getColor(Themes.this, R.color.textin)));
-        inTextSwatch.setTag(pref.getInt("textin: " + pkg, colorDefault = ContextCompat.getColor(Themes.this, R.color.textin)));
+        incomingMessageText.setTextColor(pref.getInt("textin: " + pkg, ContextCompat.getColor(Themes.this, R.color.textin)));
+        incomingTimeText.setTextColor(pref.getInt("textin: " + pkg, ContextCompat.getColor(Themes.this, R.color.textin)));
+        inTextSwatch.setColorFilter(pref.getInt("textin: " + pkg, ContextCompat.getColor(Themes.this, R.color.textin)));
+        inTextSwatch.setTag(pref.getInt("textin: " + pkg, ContextCompat.getColor(Themes.this, R.color.textin)));
         String inTextColor = String.format("#%06X", 0xFFFFFF & (int) inTextSwatch.getTag());
         inTextColorText.setText(inTextColor);
 
@@ -583,7 +581,7 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
         if (bubbleStyle.equals("speech")) {
             roundDrawable1 = ContextCompat.getDrawable(this, R.drawable.incoming);
         }
-        roundDrawable1.setColorFilter(new PorterDuffColorFilter(pref.getInt("in: " + pkg, defaultIn = ContextCompat.getColor(Themes.this, R.color.incoming)), PorterDuff.Mode.SRC_IN));
+        roundDrawable1.setColorFilter(new PorterDuffColorFilter(pref.getInt("in: " + pkg, ContextCompat.getColor(Themes.this, R.color.incoming)), PorterDuff.Mode.SRC_IN));
         incomingBubbleLayout.setBackground(roundDrawable1);
 
         Drawable roundDrawable2 = ContextCompat.getDrawable(this, R.drawable.roundedrect);
@@ -756,10 +754,9 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
         String id = type + ": " + packageName;
 
         ColorPickerView colorPickerView = new ColorPickerView(this);
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Themes.this);
         colorPickerView.setColor((Integer) view.getTag());
 
-        Dialog dialog = new ColorDialog(this, colorPickerView, id).show();;
+        Dialog dialog = new ColorDialog(this, colorPickerView, id).show();
 
         // Reloading on dismiss refreshes the swatch, hex text and preview from preferences.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -775,7 +772,7 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
      * Offers the input-box or bubble shape choices for packageName, stores the pick immediately,
      * then repaints.
      */
-    public void showList(boolean bubble) {
+    public void showList(final boolean bubble) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(getResources().getString(R.string.inputStyle_title));
 
@@ -784,7 +781,7 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
         if (bubble) {
             items = getResources().getStringArray(R.array.BubbleStyle);
         }
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String currentInputStyle = pref.getString("input: " + packageName, "rectangle");
         String currentBubbleStyle = pref.getString("bubble: " + packageName, "round");
         String temp = currentInputStyle;
@@ -801,26 +798,24 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
             checkedItem = 1;
         }
 
-        final SharedPreferences pref1 = pref;
-        final boolean bubble1 = bubble;
         final String[] items1 = items;
 
         alertDialogBuilder
                 .setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences.Editor edit = pref1.edit();
+                        SharedPreferences.Editor edit = pref.edit();
                         // The choice is decided by whether the label contains "Rounded", not by
                         // its position: rounded maps to "round", and the other option maps to
                         // "speech" for bubbles or "rectangle" for the input bar.
                         if (items1[which].contains("Rounded")) {
 
-                            if (bubble1) {
+                            if (bubble) {
                                 edit.putString("bubble: " + packageName, "round");
                             } else
                                 edit.putString("input: " + packageName, "round");
                         } else {
-                            if (bubble1) {
+                            if (bubble) {
                                 edit.putString("bubble: " + packageName, "speech");
                             } else
                                 edit.putString("input: " + packageName, "rectangle");

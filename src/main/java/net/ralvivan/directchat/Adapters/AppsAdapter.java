@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,6 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 		layoutResId = resource;
 		this.context = context;
 		this.packageList = objects;
-		SparseBooleanArray checkedStates = new SparseBooleanArray(packageList.size());
 	}
 
 	@Override
@@ -78,8 +76,6 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 		// Free users get a native ad in the third row
 		if (position == 2 && !MainScreen.isPro(context)) {
 			holder.nativeAdView.setVisibility(View.VISIBLE);
-			AdRequest adRequest = new AdRequest.Builder()
-					.build();
 			// The ad callbacks run later and need a final reference to this row's holder.
 			holderRef = holder;
 			new AdLoader.Builder(context, context.getString(R.string.native_ads))

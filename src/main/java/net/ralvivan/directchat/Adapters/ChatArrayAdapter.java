@@ -364,13 +364,11 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
             }
         });
         int endEmail = 0;
-        int startEmail = 0;
 
         // Only the last email match is kept. Its end offset lets the URL scan below skip the
         // domain part of that address, which WEB_URL would also match.
         emailMatcher = Patterns.EMAIL_ADDRESS.matcher(holder.messageText.getText());
         while (emailMatcher.find()) {
-            startEmail = emailMatcher.start(1);
             endEmail = emailMatcher.end();
 
         }

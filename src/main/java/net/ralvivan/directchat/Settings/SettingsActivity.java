@@ -191,7 +191,6 @@ public class SettingsActivity extends AppCompatActivity{
             }
             config.setLocale(locale);
             resources.updateConfiguration(config, displayMetrics);
-            Context context = getContext().createConfigurationContext(config);
             // recreate makes SettingsActivity run onCreate again, which replaces the fragment with
             // a fresh one.
             getActivity().recreate();
@@ -398,7 +397,6 @@ public class SettingsActivity extends AppCompatActivity{
             }
 
             else if(key.equals("bubblealpha")){
-                SeekBarPreference chatAlphaPreference = (SeekBarPreference) findPreference(key);
                 // The chat head service may not be running; alpha changes are pushed live only
                 // when it exists.
                 if(NotificationService.chatHeadService != null) {
@@ -469,7 +467,6 @@ public class SettingsActivity extends AppCompatActivity{
 
             }
             else if(key.equals("slideUp")){
-                CheckBoxPreference slideUpPreference = (CheckBoxPreference) findPreference(key);
 
             }
 

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -207,10 +206,6 @@ public class StyleActivity extends AppCompatActivity  {
 
                     readPreference.setChecked(sharedPreferences.getBoolean("mark: " + pkg, false));
                 } else {
-                    // This category lookup is not used further; the checkbox is removed from the
-                    // preference screen directly.
-                    PreferenceCategory category = (PreferenceCategory) findPreference("styleGeneral");
-
                     getPreferenceScreen().removePreference(readPreference);
                 }
                 // Runs for every package, after the list check above; for packages whose

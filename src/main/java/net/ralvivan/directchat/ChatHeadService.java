@@ -95,7 +95,7 @@ public class ChatHeadService extends Service {
     public Map<String, ChatArrayAdapter> arrayMap = new HashMap<String, ChatArrayAdapter>();
     public Map<String, View> viewCache = new HashMap<String, View>();
     /** The Y a message preview moves to while the keyboard is up: a quarter of the screen height. */
-    public int remainingTimeout;
+    public int keyboardPreviewY;
 
     SharedPreferences prefs;
     Context themed;
@@ -142,7 +142,7 @@ public class ChatHeadService extends Service {
 
         applySizes();
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
-        remainingTimeout = screenHeight / 4;
+        keyboardPreviewY = screenHeight / 4;
 
         int windowType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -157,14 +157,14 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             String text = intent.getStringExtra("text");
             String ticker = intent.getStringExtra("ticker");
-            int noti = intent.getIntExtra("randomNum", -1);
+            int randomNum = intent.getIntExtra("randomNum", -1);
             // Only a broadcast whose "randomNum" equals the pending id is handled, and the id is
             // reset to -1 so a repeated broadcast with the same number is ignored; a missing extra
             // also reads as -1, which never matches once reset.
-            if (pendingRequestId == noti) {
+            if (pendingRequestId == randomNum) {
                 pendingRequestId = -1;
                 try {
-                    String sbn = "";
+                    String senderPrefix = "";
                     String openfire_id = "";
                     String tickerId = "";
                     // Any ticker not starting with this prefix is ignored; a null ticker throws
@@ -176,7 +176,7 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
                             // The name runs from after the prefix to one character before the last
                             // '@', dropping the separator before it; the colon is appended so it
                             // can be matched against the start of the message text.
-                            sbn = ticker.substring(13, ticker.lastIndexOf('@') - 1) + ":";
+                            senderPrefix = ticker.substring(13, ticker.lastIndexOf('@') - 1) + ":";
                             // The id starts two characters past the last '@', skipping the '@' and
                             // the character after it.
                             openfire_id = ticker.substring(ticker.lastIndexOf('@') + 2);
@@ -192,15 +192,15 @@ public class FloatingActivity extends AppCompatActivity implements View.OnClickL
                         String tickerIdPrefix = tickerId + ":";
 
                         SpannableString fromString = new SpannableString(text);
-                        // sbn is empty when the ticker has no '@', and every text starts with an
-                        // empty string, so the '@' check is what keeps this branch from always
-                        // running.
-                        if (text.startsWith(sbn) && ticker.contains("@")) {
-                            String name = sbn.substring(0, sbn.length() - 1);
+                        // senderPrefix is empty when the ticker has no '@', and every text starts
+                        // with an empty string, so the '@' check is what keeps this branch from
+                        // always running.
+                        if (text.startsWith(senderPrefix) && ticker.contains("@")) {
+                            String name = senderPrefix.substring(0, senderPrefix.length() - 1);
                             // The original "name:" plus one more character is cut from the text,
                             // so the shown form is "name: body" followed by the time; the bold
                             // span covers just the name.
-                            fromString = new SpannableString(name + ": " + text.substring(sbn.length() + 1) + time);
+                            fromString = new SpannableString(name + ": " + text.substring(senderPrefix.length() + 1) + time);
                             fromString.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else if (text.startsWith(tickerIdVal)) {
                             // Text that begins with "id:" drops that prefix and the character

@@ -4,7 +4,7 @@
  * queue. getView builds the layout once, and onCreate, getLocationParams and toggleFlag set the
  * window type, the flags and a position taken from the chat head's coordinates. showPreview shows
  * the dialog and posts a timed auto-dismiss. setHoldState, pauseTimer and startTimer stop and
- * restart that timer, using shownAt and remainingTimeout to carry the time already used. Static
+ * restart that timer, using shownAt and elapsedTime to carry the time already used. Static
  * state (count, pending, pendingPreviews, bottomBox) is shared by every instance, so the last
  * inflated preview owns bottomBox.
  */
@@ -87,7 +87,7 @@ public class MessagePreview extends Dialog {
      * Starts at 3000 and is treated as "not yet measured". setHoldState replaces it with the
      * elapsed display time, and startTimer subtracts it from the full timeout.
      */
-    long remainingTimeout = 3000;
+    long elapsedTime = 3000;
     boolean holdState;
     Long timestamp;
     boolean useInitialPosition;
@@ -110,7 +110,7 @@ public class MessagePreview extends Dialog {
 
     /**
      * Records the hold, and on a hold that starts while the timer runs, saves the time used so
-     * far. Example: previewTimeout 5 and a hold 1200 ms after showing sets remainingTimeout to
+     * far. Example: previewTimeout 5 and a hold 1200 ms after showing sets elapsedTime to
      * 1200, so startTimer later posts 5000 - 1200 = 3800 ms.
      */
     public void setHoldState(boolean state) {
@@ -120,16 +120,16 @@ public class MessagePreview extends Dialog {
         if (isReplyVisible() || !state)
             return;
 
-        // No timer is running, so there is no elapsed time to save; remainingTimeout goes back to
+        // No timer is running, so there is no elapsed time to save; elapsedTime goes back to
         // its initial 3000.
         if (shownAt == 0) {
-            remainingTimeout = 3000;
+            elapsedTime = 3000;
             return;
         }
 
         // Only the first hold measures elapsed time; later holds keep the value already saved.
-        if (remainingTimeout == 3000)
-            remainingTimeout = System.currentTimeMillis() - shownAt;
+        if (elapsedTime == 3000)
+            elapsedTime = System.currentTimeMillis() - shownAt;
 
         if (handler != null) {
             handler.removeCallbacks(dismissTask);
@@ -157,10 +157,10 @@ public class MessagePreview extends Dialog {
             String shortDate = shortForm.format(date);
             newTimeStamp.setText(shortDate);
 
-            String name1 = pendingPreviews.get(0).chatKey;
+            String pendingKey = pendingPreviews.get(0).chatKey;
             // Keeps the part of the key after the first character with code 35. If that character
             // is absent, indexOf gives -1 and the whole key is kept.
-            SpannableString name = new SpannableString(name1.substring(name1.indexOf(35) + 1));
+            SpannableString name = new SpannableString(pendingKey.substring(pendingKey.indexOf(35) + 1));
             newSenderName.setText(name);
 
             // Widens both text views only for more than 26 trimmed characters, so a message of
@@ -298,10 +298,10 @@ public class MessagePreview extends Dialog {
         int padding = ChatHeadUtils.dpToPx(getContext(), 6);
         int previewHeight = getChatY();
 
-        // With keyboard adjustment, the vertical position comes from service.remainingTimeout
+        // With keyboard adjustment, the vertical position comes from service.keyboardPreviewY
         // instead of the head's Y.
         if (adjustForKeyboard) {
-            previewHeight = service.remainingTimeout;
+            previewHeight = service.keyboardPreviewY;
         }
 
         if (getChatX() > width / 2) {
@@ -791,7 +791,7 @@ public class MessagePreview extends Dialog {
 
     /**
      * Shows the dialog again and, unless the reply box is open, posts the dismiss for the full
-     * timeout minus remainingTimeout. If remainingTimeout is still 3000 with the default 3-second
+     * timeout minus elapsedTime. If elapsedTime is still 3000 with the default 3-second
      * setting, the delay is 0 and the dismiss runs at once.
      */
     public void startTimer() {
@@ -808,7 +808,7 @@ public class MessagePreview extends Dialog {
 
         // display for a set amount of time
         if (!isReplyVisible()) {
-            long timeout = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("previewTimeout", 3) * 1000 - remainingTimeout;
+            long timeout = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("previewTimeout", 3) * 1000 - elapsedTime;
             handler.postDelayed(dismissTask, timeout);
         }
     }

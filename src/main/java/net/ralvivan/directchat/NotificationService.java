@@ -412,7 +412,7 @@ public class NotificationService extends NotificationListenerService {
             String senderName = "empty";
             // For com.google.android.talk, the default filter drops titles containing " new
             // messages".
-            String noti = packageName.equals("com.google.android.talk") ? " new messages" : " #%^@&";
+            String defaultFilter = packageName.equals("com.google.android.talk") ? " new messages" : " #%^@&";
             Set<String> defaultStringSet = new HashSet<String>();
 
             if (sbn.getNotification().tickerText != null)
@@ -422,7 +422,7 @@ public class NotificationService extends NotificationListenerService {
 
             String title = extras.getString("android.title");
 
-            defaultStringSet.add(noti);
+            defaultStringSet.add(defaultFilter);
             Set<String> startSet = preferences.getStringSet("startSet: "+packageName, defaultStringSet);
             Set<String> endSet = preferences.getStringSet("endSet: "+packageName, defaultStringSet);
             Set<String> containSet = preferences.getStringSet("containSet: "+packageName, defaultStringSet);
@@ -603,7 +603,7 @@ public class NotificationService extends NotificationListenerService {
                 && preferences.getBoolean("app: "+packageName, true)) {
 
             String senderName = "empty";
-            String noti = packageName.equals("com.textra") ? " #%^@&" : "You have a new message.";
+            String defaultFilter = packageName.equals("com.textra") ? " #%^@&" : "You have a new message.";
             Set<String> defaultStringSet = new HashSet<String>();
 
             if (sbn.getNotification().tickerText != null)
@@ -612,13 +612,13 @@ public class NotificationService extends NotificationListenerService {
             // " new messages" for Skype and "Threema" for Threema. The other packages get a
             // default entry of their own.
             if (packageName.equals("com.skype.raider"))
-                noti = " new messages";
+                defaultFilter = " new messages";
             if (packageName.equals("ch.threema.app"))
-                noti = "Threema";
+                defaultFilter = "Threema";
             if (packageName.equals("com.disa"))
-                noti = " #%^@&";
+                defaultFilter = " #%^@&";
             if (packageName.equals("com.facebook.orca"))
-                noti = " #%^@&";
+                defaultFilter = " #%^@&";
 
             final Bundle extras = sbn.getNotification().extras;
 
@@ -700,7 +700,7 @@ public class NotificationService extends NotificationListenerService {
                         messageText = title + ": "+messageText;
                         title = String.valueOf( extras.getCharSequence("android.subText"));}
 
-                defaultStringSet.add(noti);
+                defaultStringSet.add(defaultFilter);
                 Set<String> startSet = preferences.getStringSet("startSet: "+packageName, defaultStringSet);
                 Set<String> endSet = preferences.getStringSet("endSet: "+packageName, defaultStringSet);
                 Set<String> containSet = preferences.getStringSet("containSet: "+packageName, defaultStringSet);
@@ -759,7 +759,7 @@ public class NotificationService extends NotificationListenerService {
 
             String title = extras.getCharSequence("android.title").toString();
 
-            String taggy = "new notifications";
+            String defaultFilter = "new notifications";
             if (packageName.equals("com.Slack"))
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -773,7 +773,7 @@ public class NotificationService extends NotificationListenerService {
                 }
             }
             else
-                taggy = "&^%%$";
+                defaultFilter = "&^%%$";
 
             showLogs(extras, false);
 
@@ -805,7 +805,7 @@ public class NotificationService extends NotificationListenerService {
                 }
 
                 Set<String> defaultStringSet = new HashSet<String>();
-                defaultStringSet.add(taggy);
+                defaultStringSet.add(defaultFilter);
                 Set<String> startSet = preferences.getStringSet("startSet: "+packageName, defaultStringSet);
                 Set<String> endSet = preferences.getStringSet("endSet: "+packageName, defaultStringSet);
                 Set<String> containSet = preferences.getStringSet("containSet: "+packageName, defaultStringSet);
@@ -1457,7 +1457,7 @@ public class NotificationService extends NotificationListenerService {
      * ending in "WhatsApp") and Instagram tags are let through without one. Other packages always
      * get a chat head.
      */
-    public void addChatHead(String nameTag, Spannable t, Long time, byte[] s, boolean b)
+    public void addChatHead(String nameTag, Spannable text, Long time, byte[] image, boolean extender)
     {
         String packageName = nameTag.substring(0, nameTag.indexOf("#"));
 
@@ -1472,12 +1472,12 @@ public class NotificationService extends NotificationListenerService {
                     && (!((nameTag.substring(nameTag.indexOf("#")+1)).equals("WhatsApp")))
                     || nameTag.startsWith("com.instagram.android"))
             {
-                chatHeadService.addChatHead(nameTag, t, time, s, b);
+                chatHeadService.addChatHead(nameTag, text, time, image, extender);
             }
 
         }
         else
-            chatHeadService.addChatHead(nameTag, t, time, s, b);
+            chatHeadService.addChatHead(nameTag, text, time, image, extender);
     }
 
     /**

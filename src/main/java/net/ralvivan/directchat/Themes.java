@@ -709,23 +709,23 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
 
 
     /**
-     * Finds saved custom profiles by scanning all preference keys that end with thing; "top:
+     * Finds saved custom profiles by scanning all preference keys that end with suffix; "top:
      * com.example.appcustom" yields key "com.example.appcustom", labeled with the app name plus "
      * Custom". One profile stores about eleven such keys, so the same entry is written repeatedly
      * and the map keeps one; with no custom profiles the map is empty.
      */
-    public HashMap searchCustom(String thing) {
+    public HashMap searchCustom(String suffix) {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         HashMap<String, String> appsWithKey = new HashMap<String, String>();
         appsWithKey.clear();
         Map preferenceMap = pref.getAll();
         for (Map.Entry<String, Object> entry : ((Map<String, Object>) preferenceMap).entrySet()) {
-            if (entry.getKey().endsWith(thing)) {
+            if (entry.getKey().endsWith(suffix)) {
                 // The text after the first colon is the profile key, and trimming removes the
                 // space from the "<type>: " prefix.
-                String str = entry.getKey().substring(entry.getKey().indexOf(":") + 1).trim();
-                appsWithKey.put(str, getAppName(str.substring(0, str.indexOf(thing))) + " Custom");
+                String profileKey = entry.getKey().substring(entry.getKey().indexOf(":") + 1).trim();
+                appsWithKey.put(profileKey, getAppName(profileKey.substring(0, profileKey.indexOf(suffix))) + " Custom");
             }
 
         }
@@ -784,17 +784,17 @@ public class Themes extends AppCompatActivity implements View.OnClickListener {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String currentInputStyle = pref.getString("input: " + packageName, "rectangle");
         String currentBubbleStyle = pref.getString("bubble: " + packageName, "round");
-        String temp = currentInputStyle;
+        String currentStyle = currentInputStyle;
 
         if (bubble) {
-            temp = currentBubbleStyle;
+            currentStyle = currentBubbleStyle;
         }
 
 
         // A stored "round" checks item 1 and any other value checks item 0, which relies on the
         // rounded option being second in both arrays.
         int checkedItem = 0;
-        if (temp.equals("round")) {
+        if (currentStyle.equals("round")) {
             checkedItem = 1;
         }
 

@@ -174,7 +174,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
 
     @Override
     public void onBindViewHolder(final ChatHolder holder, final int position) {
-        ChatMessage coment = getItem(position);
+        ChatMessage chatMessage = getItem(position);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -220,7 +220,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
 
             }
         });
-        if (coment.left) {
+        if (chatMessage.left) {
             // Ticks show only on the newest incoming message, only when a read intent exists for
             // this conversation, and only when auto-mark is off.
             if (NotificationWear.readIntent.containsKey(conversationKey) && (position == chatMessageList.size() - 1)) {
@@ -265,10 +265,10 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
         // SimpleDateFormat is not thread-safe; new instances are made on every bind, so none are
         // shared.
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aaa");
-        Date formatter = new Date(coment.time);
+        Date messageDate = new Date(chatMessage.time);
         SimpleDateFormat sdf24 = new SimpleDateFormat("HH:mm");
 
-        String formattedDate = (prefs.getBoolean("timeFormat", false)) ? sdf24.format(formatter) : sdf.format(formatter);
+        String formattedDate = (prefs.getBoolean("timeFormat", false)) ? sdf24.format(messageDate) : sdf.format(messageDate);
 
         // pad the message with non-breaking spaces to leave room for the time stamp suffix
         if (formattedDate.contains(" ")) {
@@ -285,7 +285,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
         }
 
         msg = new SpannableString(TextUtils
-                .concat(coment.message, space));
+                .concat(chatMessage.message, space));
         sdf = new SimpleDateFormat("yyyyMMdd");
 
 
@@ -296,7 +296,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
         Date old = now;
         if (position > 0)
             old = new Date(getItem(position - 1).time);
-        String processDateStr = sdf.format(formatter);
+        String processDateStr = sdf.format(messageDate);
         String processDateStrPrev = sdf.format(old);
 
         // The whole date is compared, so a new day always gets a header.
@@ -305,7 +305,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
             date.setColorFilter(new PorterDuffColorFilter(top, PorterDuff.Mode.SRC_IN));
             holder.dateText.setBackground(date);
             SimpleDateFormat formatDate = new SimpleDateFormat("dd MMM");
-            processDateStr = formatDate.format(formatter);
+            processDateStr = formatDate.format(messageDate);
             // format(Object) accepts a Long of milliseconds, so the current time needs no Date
             // wrapper here.
             String todayStr = formatDate.format(System.currentTimeMillis());
@@ -319,21 +319,21 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
         // link scan below reads it.
         holder.messageText.setText(msg);
         holder.timeText.setText(formattedDate);
-        if(coment.bmpArray==null) {
+        if(chatMessage.bmpArray==null) {
             holder.bubbleBG.setVisibility(View.VISIBLE);
 
         }
         else holder.bubbleBG.setVisibility(View.GONE);
-        if (coment.bmpArray != null) {
+        if (chatMessage.bmpArray != null) {
             holder.bubbleImage.setVisibility(View.VISIBLE);
 
-            byte[] image = coment.bmpArray;
+            byte[] image = chatMessage.bmpArray;
             Bitmap im = BitmapFactory.decodeByteArray(image, 0, image.length);
             holder.image.setImageBitmap(im);
 
             // For WhatsApp, a message starting with the camera emoji is only the photo caption
             // placeholder, so the bubble stays hidden. The line above sets it visible again.
-            if (coment.message.toString().startsWith("\uD83D\uDCF7")&&packageName.equals("com.whatsapp")){
+            if (chatMessage.message.toString().startsWith("\uD83D\uDCF7")&&packageName.equals("com.whatsapp")){
                 holder.bubbleBG.setVisibility(View.GONE);
             }
         } else {
@@ -389,7 +389,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                     // The callback can fire after the view has scrolled away or been recycled.
                     // findViewHolderForAdapterPosition then returns null; the result is kept in
                     // links for the row's next bind.
-                    final ChatHolder holder1 = (ChatHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                    final ChatHolder currentHolder = (ChatHolder) recyclerView.findViewHolderForAdapterPosition(position);
 
                     final String title = sourceContent.getTitle();
                     final String desc = sourceContent.getDescription();
@@ -398,24 +398,24 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                     if (sourceContent.getDescription().isEmpty() && sourceContent.getTitle().isEmpty()) {
                         links.remove(position);
 
-                        if (holder1 != null)
-                            holder1.linkPreview.setVisibility(View.GONE);
+                        if (currentHolder != null)
+                            currentHolder.linkPreview.setVisibility(View.GONE);
 
 
                         return;
                     }
 
                     try {
-                        holder1.linkPreview.setVisibility(View.VISIBLE);
+                        currentHolder.linkPreview.setVisibility(View.VISIBLE);
 
-                        holder1.description.setText(desc);
-                        holder1.title.setText(title);
-                        holder1.url.setText(sourceContent.getUrl());
-                        holder1.linkPreview.setOnClickListener(new View.OnClickListener() {
+                        currentHolder.description.setText(desc);
+                        currentHolder.title.setText(title);
+                        currentHolder.url.setText(sourceContent.getUrl());
+                        currentHolder.linkPreview.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
-                                holder1.linkPreview.setVisibility(View.GONE);
+                                currentHolder.linkPreview.setVisibility(View.GONE);
                                 links.remove(position);
 
 
@@ -433,10 +433,10 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                         return;
                     }//the row is off screen: its next bind shows the kept result
                     if (!sourceContent.getImages().isEmpty()) {
-                        holder1.postImage.setVisibility(View.VISIBLE);
+                        currentHolder.postImage.setVisibility(View.VISIBLE);
 
                         // The bitmap is stored in links only once loading completes.
-                        UrlImageViewHelper.setUrlDrawable(holder1.postImage,
+                        UrlImageViewHelper.setUrlDrawable(currentHolder.postImage,
                                 sourceContent.getImages().get(0),
                                 new UrlImageViewCallback() {
                                     @Override
@@ -447,7 +447,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                                 });
                     } else {
                         links.put(position, new WebLinks(sourceContent.getUrl(), sourceContent.getDescription(), sourceContent.getTitle(), null));
-                        holder1.postImage.setVisibility(View.GONE);
+                        currentHolder.postImage.setVisibility(View.GONE);
                     }
 
 
@@ -460,7 +460,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
             String url;
             // A crawl starts only for the newest message, and only for an incoming one. Older rows
             // show a preview only from an entry already in links.
-            if (position == getCount() - 1 && coment.left) {
+            if (position == getCount() - 1 && chatMessage.left) {
                 while (matcher.find()) {
                     start = matcher.start(1);
                     end = matcher.end();
@@ -564,8 +564,8 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
 
         holder.timeText.setTextColor(text);
         holder.bubbleBG.setBackground(myIcon);
-        holder.singleMessageContainer.setGravity(coment.left ? Gravity.LEFT : Gravity.RIGHT);
-        holder.singleMessageParent.setGravity(coment.left ? Gravity.LEFT : Gravity.RIGHT);
+        holder.singleMessageContainer.setGravity(chatMessage.left ? Gravity.LEFT : Gravity.RIGHT);
+        holder.singleMessageParent.setGravity(chatMessage.left ? Gravity.LEFT : Gravity.RIGHT);
 
     }
 

@@ -158,9 +158,9 @@ public class MessagePreview extends Dialog {
             newTimeStamp.setText(shortDate);
 
             String pendingKey = pendingPreviews.get(0).chatKey;
-            // Keeps the part of the key after the first character with code 35. If that character
-            // is absent, indexOf gives -1 and the whole key is kept.
-            SpannableString name = new SpannableString(pendingKey.substring(pendingKey.indexOf(35) + 1));
+            // Keeps the part of the key after the first '#'. If it is absent, indexOf gives -1 and
+            // the whole key is kept.
+            SpannableString name = new SpannableString(pendingKey.substring(pendingKey.indexOf('#') + 1));
             newSenderName.setText(name);
 
             // Widens both text views only for more than 26 trimmed characters, so a message of

@@ -87,7 +87,7 @@ public class NotificationService extends NotificationListenerService {
         super.onDestroy();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onNotificationPosted(final StatusBarNotification sbn) {
 
@@ -1533,7 +1533,7 @@ public class NotificationService extends NotificationListenerService {
         }
     };
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void deleteNotification() {
         String s = "0|com.whatsapp|1|null|10118";
         cancelNotification(s);
@@ -1571,7 +1571,7 @@ public class NotificationService extends NotificationListenerService {
      * nothing matches and no chat head service exists, only the extras are stored and the method
      * returns false. Callers that send the broadcast only when "done" is true drop such messages.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean extractWearNotification(StatusBarNotification sbn,
                                             String nameTag) {
 

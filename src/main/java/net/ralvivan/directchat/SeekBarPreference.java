@@ -39,16 +39,16 @@ public class SeekBarPreference extends Preference implements
     }
 
     /**
-     * Reads the badge flag and the maximum (default 100) by index from the SeekBarPreference
-     * styled attributes.
+     * Reads the badge flag and the maximum (default 100) from the SeekBarPreference styled
+     * attributes.
      */
     public SeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setLayoutResource(R.layout.seek);
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.SeekBarPreference, defStyle, 0);
-        pro = a.getBoolean(5, false);
-        max = a.getInteger(3, 100);
+        pro = a.getBoolean(R.styleable.SeekBarPreference_seekPro, false);
+        max = a.getInteger(R.styleable.SeekBarPreference_seekMax, 100);
         a.recycle();
     }
 

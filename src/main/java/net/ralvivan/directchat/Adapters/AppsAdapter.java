@@ -137,7 +137,7 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 			appName = appName.substring(0, 18) + "..";
 		}
 		holder.name.setText(appName);
-		holder.icon.setVisibility(0);
+		holder.icon.setVisibility(View.VISIBLE);
 		try {
 			holder.icon.setImageDrawable(context.getPackageManager().getApplicationIcon(pkg));
 			int tempColor  = ContextCompat.getColor(context, R.color.colorPrimary);

@@ -531,7 +531,7 @@ public class ChatArrayAdapter extends RecyclerView.Adapter<ChatArrayAdapter.Chat
                     chatText = (TextView) v.findViewById(R.id.singleMessage);
 
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("text", chatText.getText().toString().replace((char) 160,' ').trim());
+                    ClipData clip = ClipData.newPlainText("text", chatText.getText().toString().replace('\u00a0',' ').trim());
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(context, "Text Copied", Toast.LENGTH_SHORT).show();
                     suppressTap = true;

@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity{
          */
         CheckBoxPreference clearPreference, clearUnreadPreference, closeClearPreference;
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public static boolean needPermissionForBlocking(Context context){
             try {
                 PackageManager packageManager = context.getPackageManager();
@@ -248,19 +248,19 @@ public class SettingsActivity extends AppCompatActivity{
 
 
             // On API levels below 21 both clear options are disabled and say so in their summary.
-            if(Build.VERSION.SDK_INT<21){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
                 clearPreference.setEnabled(false);
                 clearPreference.setSummary("Not Supported for this Android Version");
 
             }
-            if(Build.VERSION.SDK_INT<21){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
                 closeClearPreference.setEnabled(false);
                 closeClearPreference.setSummary("Not Supported for this Android Version");
             }
 
             // Above API 25 lock heads is disabled, and a stored true value is reset to false so
             // the option cannot stay on while it cannot be edited.
-            if(Build.VERSION.SDK_INT>25){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1){
 
                 final CheckBoxPreference lockHeadsPreference = (CheckBoxPreference) findPreference("lockheads");
                 lockHeadsPreference.setEnabled(false);
@@ -301,7 +301,7 @@ public class SettingsActivity extends AppCompatActivity{
                 public boolean onPreferenceClick(Preference preference) {
                     // Usage access only exists from API 21, so earlier versions open the blacklist
                     // directly.
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (needPermissionForBlocking(getActivity())) {
 
                             // Without usage access the blacklist screen is not opened; the dialog
@@ -436,7 +436,7 @@ public class SettingsActivity extends AppCompatActivity{
                 // Enabling close heads needs usage access on API 21 and later; without it the box
                 // is unchecked again and the user is sent to grant it.
                 if(closeHeadPreference.isChecked()) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (needPermissionForBlocking(getActivity())) {
 
                             new AlertDialog.Builder(getActivity())

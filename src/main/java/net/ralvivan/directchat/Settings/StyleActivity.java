@@ -60,7 +60,7 @@ public class StyleActivity extends AppCompatActivity  {
 
             // The status bar colour can only be set from API 21, so it matches the toolbar only
             // there.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setStatusBarColor(toolbarColor); //status bar or the time bar at the top
             }
 

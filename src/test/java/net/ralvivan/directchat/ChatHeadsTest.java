@@ -58,9 +58,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 2 to 8 of the chat heads: each app family's message becomes a head, its chat window,
- * reply, read ticks, preview, recent chats head and unread clearing, each driven from a posted
- * notification; and the front page's buttons that reach the heads (job 1).
+ * The chat heads: each app family's message becomes a head, its chat window, reply, read ticks,
+ * preview, recent chats head and unread clearing, each driven from a posted notification; and the
+ * front page's buttons that reach the heads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHeadsTest {
@@ -121,7 +121,7 @@ public class ChatHeadsTest {
         assertSame(heads, NotificationService.chatHeadService);
     }
 
-    // job 2: one notification of each app family becomes a head with the right key and text
+    // one notification of each app family becomes a head with the right key and text
     @Test
     public void eachAppFamilyBecomesAHead() {
         prefs.edit().putBoolean("app: com.instagram.android", true)
@@ -185,7 +185,7 @@ public class ChatHeadsTest {
         NotificationService.chatHeadService = null;
     }
 
-    // job 2: a listener that the system destroys lets go of its receivers and of the heads service
+    // a listener that the system destroys lets go of its receivers and of the heads service
     @Test
     public void destroyedListenerLetsGoOfReceiversAndService() {
         listener.onDestroy();
@@ -194,7 +194,7 @@ public class ChatHeadsTest {
         assertNull(heads.chatHeadManager.findChatHeadByKey(ANN));
     }
 
-    // job 2: repeats are skipped, a new message joins the chat and counts as unread
+    // repeats are skipped, a new message joins the chat and counts as unread
     @Test
     public void secondMessageJoinsTheSameChat() {
         StatusBarNotification first = post("com.whatsapp", whatsApp("hi"));
@@ -208,7 +208,7 @@ public class ChatHeadsTest {
         assertEquals(2, heads.chatHeadManager.findChatHeadByKey(ANN).getUnreadCount());
     }
 
-    // job 2 and 14, 15: muted chat, paused heads, blacklisted app in front
+    // muted chat, paused heads, blacklisted app in front
     @Test
     public void mutedPausedOrBlacklistedGetNoHead() {
         prefs.edit().putBoolean("Mute: " + ANN, true).apply();
@@ -244,7 +244,7 @@ public class ChatHeadsTest {
         assertNotNull(heads.chatHeadManager.findChatHeadByKey(BOB));
     }
 
-    // job 3: a tap opens the chat window with the messages; a tap on the hero minimizes; a
+    // a tap opens the chat window with the messages; a tap on the hero minimizes; a
     // bare domain in a message opens as https and minimizes the heads
     @Test
     public void tappingHeadOpensChatWindow() {
@@ -278,7 +278,7 @@ public class ChatHeadsTest {
         assertTrue(heads.chatHeadManager.getActiveArrangement() instanceof MinimizedArrangement);
     }
 
-    // job 4: the reply goes out through the stored RemoteInput and reply intent and shows as an outgoing bubble
+    // the reply goes out through the stored RemoteInput and reply intent and shows as an outgoing bubble
     @Test
     public void replyFiresReplyIntentAndShowsOutgoing() {
         post("org.telegram.messenger", telegram("yo"));
@@ -309,7 +309,7 @@ public class ChatHeadsTest {
         assertTrue(out.findViewById(R.id.timeStamp).getTop() >= out.findViewById(R.id.singleMessage).getBottom());
     }
 
-    // job 5: the ticks send the read intent; the open button sends the content intent
+    // the ticks send the read intent; the open button sends the content intent
     @Test
     public void ticksMarkReadAndOpenButtonOpensConversation() {
         PendingIntent read = PendingIntent.getBroadcast(app, 1, new Intent("READ"), PendingIntent.FLAG_IMMUTABLE);
@@ -332,7 +332,7 @@ public class ChatHeadsTest {
         assertTrue(heads.chatHeadManager.getActiveArrangement() instanceof MinimizedArrangement);
     }
 
-    // job 6: the preview times out after "previewTimeout" s; another chat's message is queued
+    // the preview times out after "previewTimeout" s; another chat's message is queued
     @Test
     public void previewShowsThenTimesOutAndQueuesAnotherChat() {
         prefs.edit().putInt("previewTimeout", 5).apply();
@@ -353,7 +353,7 @@ public class ChatHeadsTest {
         assertFalse(preview.isShowing());
     }
 
-    // job 7 (Pro): a closed chat goes to the recent chats head and reopens from its row
+    // for Pro users, a closed chat goes to the recent chats head and reopens from its row
     @Test
     public void closedChatGoesToRecentHeadAndReopens() {
         FrontPageTest.install("net.ralvivan.directchatpro", "DirectChat Pro", 0);
@@ -381,7 +381,7 @@ public class ChatHeadsTest {
         assertNull(heads.chatHeadManager.findChatHeadByKey(ChatHeadService.RECENTTAG));
     }
 
-    // job 7: two chats deleted from the recent list in quick succession both go
+    // two chats deleted from the recent list in quick succession both go
     @Test
     public void twoRecentChatsDeletedQuicklyBothGo() {
         FrontPageTest.install("net.ralvivan.directchatpro", "DirectChat Pro", 0);
@@ -402,7 +402,7 @@ public class ChatHeadsTest {
         assertTrue(RecentAdapter.recentList.isEmpty());
     }
 
-    // job 1: the front page's buttons add the app's own chat head, remove all heads and toggle
+    // the front page's buttons add the app's own chat head, remove all heads and toggle
     // their arrangement; the own chat answers through CreateSession and its open button reopens
     // the front page
     @Test
@@ -435,7 +435,7 @@ public class ChatHeadsTest {
         assertTrue(heads.chatHeadManager.getChatHeads().isEmpty());
     }
 
-    // job 8: a removed notification clears unread ("clearunread"); "clear" cancels on opening
+    // a removed notification clears unread ("clearunread"); "clear" cancels on opening
     @Test
     public void removedNotificationClearsUnreadAndOpeningCancels() {
         prefs.edit().putBoolean("clearunread", true).apply();

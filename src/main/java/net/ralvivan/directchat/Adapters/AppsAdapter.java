@@ -140,16 +140,16 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 		holder.icon.setVisibility(View.VISIBLE);
 		try {
 			holder.icon.setImageDrawable(context.getPackageManager().getApplicationIcon(pkg));
-			int tempColor  = ContextCompat.getColor(context, R.color.colorPrimary);
+			int defaultTop  = ContextCompat.getColor(context, R.color.colorPrimary);
 			// A saved "top: " colour wins over MainScreen.topColor, because the lookup below uses
-			// tempColor only as its default.
+			// defaultTop only as its default.
 			if(MainScreen.topColor.containsKey(pkg)){
-				tempColor = MainScreen.topColor.get(pkg);
+				defaultTop = MainScreen.topColor.get(pkg);
 			}
 			else {
-				tempColor = sharedPrefs.getInt("top: " + pkg, ContextCompat.getColor(context, R.color.colorPrimary));
+				defaultTop = sharedPrefs.getInt("top: " + pkg, ContextCompat.getColor(context, R.color.colorPrimary));
 			}
-			int bg = sharedPrefs.getInt("top: "+pkg,tempColor);
+			int bg = sharedPrefs.getInt("top: "+pkg,defaultTop);
 			holder.icon.setBackgroundColor(bg);
 		} catch (Exception e) {
 			holder.icon.setBackgroundColor(Color.WHITE);
@@ -186,12 +186,12 @@ public class AppsAdapter extends ArrayAdapter<String> implements CompoundButton.
 				sendBundle.putInt("textinColor", sharedPrefs.getInt("textin: "+pkg, ContextCompat.getColor(context, R.color.textin)));
 				sendBundle.putInt("textoutColor", sharedPrefs.getInt("textout: "+pkg, Color.WHITE));
 
-				int colorBlue = defaultTop;
+				int defaultSend = defaultTop;
 				if (!MainScreen.isPro(context)) {
-					colorBlue = 0xff008c77;
+					defaultSend = 0xff008c77;
 				}
 
-				sendBundle.putInt("sendColor", sharedPrefs.getInt("send: "+pkg,colorBlue));
+				sendBundle.putInt("sendColor", sharedPrefs.getInt("send: "+pkg,defaultSend));
 				sendBundle.putString("pkg", pkg);
 				sendBundle.putString("name", name);
 				i.putExtra("colors", sendBundle);

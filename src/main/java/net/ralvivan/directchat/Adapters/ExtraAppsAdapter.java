@@ -41,9 +41,9 @@ public class ExtraAppsAdapter extends ArrayAdapter<ApplicationInfo> implements  
 	Context context;
 	SparseBooleanArray checkedStates;
     // Constructor of the class.
-    public ExtraAppsAdapter(Context context, int r, List<ApplicationInfo> packages) {
-        super(context, r, packages);
-        layoutResId = r;
+    public ExtraAppsAdapter(Context context, int resource, List<ApplicationInfo> packages) {
+        super(context, resource, packages);
+        layoutResId = resource;
 		this.context = context;
         apps =packages;
         checkedStates = new SparseBooleanArray(packages.size());

@@ -130,12 +130,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentHold
     public void onBindViewHolder(final RecentHolder holder, final int position) {
 
 
-        String temp = getItem(position);
-        final String key = temp;
+        final String key = getItem(position);
 
         // Display name is everything after the first '#'; with no '#', indexOf gives -1 and the
         // whole key is shown.
-        String name = temp.substring(temp.indexOf('#')+1);
+        String name = key.substring(key.indexOf('#')+1);
 
         // Names over 28 characters are cut to 28 and get "..", for 30 in total.
         if(name.length() > 28)
@@ -161,8 +160,8 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentHold
         Date resultdate = new Date(cm.time);
 
         // The "timeFormat" preference switches from 12-hour "hh:mm aaa" to 24-hour "HH:mm".
-        boolean dateFormat = sharedPrefs.getBoolean("timeFormat", false);
-        if (dateFormat) {
+        boolean use24Hour = sharedPrefs.getBoolean("timeFormat", false);
+        if (use24Hour) {
             format = new SimpleDateFormat("HH:mm");
         }
 
@@ -180,7 +179,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentHold
         // "%" is passed as the first argument to the drawable loader for the row picture, where
         // the other calls pass "".
         new setDrawable(holder.recentPicture).execute(
-                new String[]{"%", temp});
+                new String[]{"%", key});
 
         holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
 

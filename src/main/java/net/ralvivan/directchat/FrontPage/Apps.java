@@ -52,7 +52,7 @@ public class Apps extends AppCompatActivity {
 
     /**
      * Rebuilds the list from scratch each time, so it can run again after returning from
-     * CustomAppDialog.
+     * ExtraApps.
      */
     public void reloadList() {
         // Init the list
@@ -62,10 +62,10 @@ public class Apps extends AppCompatActivity {
         // Create a list of additional packages
         packageNames = new ArrayList<String>();
         // First lets find out if any messaging apps are installed
-        for (String i : MainScreen.messagingApps) {
+        for (String packageName : MainScreen.messagingApps) {
             // Known messaging apps appear only when installed, in the order of
             // MainScreen.messagingApps.
-            if (isInstalled(i, getPackageManager())) packageNames.add(i);
+            if (isInstalled(packageName, getPackageManager())) packageNames.add(packageName);
         }
 
         // Get the list of chathead items and iterate through

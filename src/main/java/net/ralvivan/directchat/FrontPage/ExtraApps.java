@@ -87,10 +87,10 @@ public class ExtraApps extends AppCompatActivity {
         // Define the list of apps, leaving out the known messaging apps and, unless requested, system apps
         List<ApplicationInfo> installedAppsExceptSystemApps = new ArrayList<>();
         for (ApplicationInfo info : installedApps) {
-            // As in AppListDialog, the updated flag is tested before FLAG_SYSTEM because updated
+            // As in Blacklist, the updated flag is tested before FLAG_SYSTEM because updated
             // system apps carry both flags.
             if ((info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-                // Known messaging apps are left out in every branch, since ConfigDialog already
+                // Known messaging apps are left out in every branch, since Apps already
                 // lists them.
                 if (!Arrays.asList(MainScreen.messagingApps).contains(info.packageName))
                     // System apps that have been updated by the user

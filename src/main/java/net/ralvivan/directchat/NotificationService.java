@@ -515,11 +515,6 @@ public class NotificationService extends NotificationListenerService {
         else if (packageName.equals("kik.android")
                 && preferences.getBoolean("app: "+packageName, true)) {
 
-            String senderName = "empty";
-
-            if (sbn.getNotification().tickerText != null)
-                senderName = sbn.getNotification().tickerText.toString();
-
             final Bundle extras = sbn.getNotification().extras;
 
             String title = extras.getString("android.title");
@@ -749,11 +744,6 @@ public class NotificationService extends NotificationListenerService {
         }
         else if ((packageName.equals("com.groupme.android")
                 || packageName.equals("com.Slack")) && preferences.getBoolean("app: "+packageName, true)) {
-
-            String senderName = "empty";
-
-            if (sbn.getNotification().tickerText != null)
-                senderName = sbn.getNotification().tickerText.toString();
 
             final Bundle extras = sbn.getNotification().extras;
 

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.flipkart.chatheads.ui.ChatHead;
 import com.flipkart.chatheads.ui.MaximizedArrangement;
 import com.flipkart.chatheads.ui.MinimizedArrangement;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
